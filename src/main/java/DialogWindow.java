@@ -1,0 +1,188 @@
+import java.awt.Button;
+import java.awt.Checkbox;
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Label;
+import java.awt.TextArea;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
+
+public class DialogWindow extends Frame implements ActionListener {
+
+  Button buttonOk;
+  Graphics g;
+  pool globe;
+  // 2 -> text area
+  // 3 -> message label
+  // 4 -> options
+  int mode = 0;
+  Checkbox checkOne;
+  Checkbox checkTwo;
+  Checkbox checkThree;
+  Checkbox checkFour;
+
+  private static String DLG_TITLE = "";
+  private static String DLG_LABEL = "";
+  private static String DLG_SMALL_TITLE = "";
+  private static String DLG_OPTIONS_TITLE = "";
+  private static String DLG_OPT_1 = "";
+  private static String DLG_OPT_2 = "";
+  private static String DLG_OPT_3 = "";
+  private static String DLG_OPT_4 = "";
+
+static {
+  DLG_TITLE = decrypt(DLG_TITLE);
+  DLG_LABEL = decrypt(DLG_LABEL);
+  DLG_SMALL_TITLE = decrypt(DLG_SMALL_TITLE);
+  DLG_OPTIONS_TITLE = decrypt(DLG_OPTIONS_TITLE);
+  DLG_OPT_1 = decrypt(DLG_OPT_1);
+  DLG_OPT_2 = decrypt(DLG_OPT_2);
+  DLG_OPT_3 = decrypt(DLG_OPT_3);
+  DLG_OPT_4 = decrypt(DLG_OPT_4);
+}
+
+// text frame
+public DialogWindow(String text) {
+  super(DLG_TITLE);
+
+  registerListeners();
+
+  setLayout(null);
+  this.setBackground(Color.blue);
+  mode = 2;
+  setSize(500, 320);
+
+  TextArea l1 = new TextArea(text);
+  l1.setBounds(20, 60, 460, 200);
+  l1.setBackground(Color.green);
+
+  this.add(l1);
+
+  buttonOk = new Button(DLG_LABEL);
+  buttonOk.setBounds(200, 270, 80, 20);
+  buttonOk.addActionListener(this);
+  this.add(buttonOk);
+  setLocation(100, 100);
+  }
+
+public DialogWindow(pool t, String text) {
+  super(DLG_SMALL_TITLE);
+
+  registerListeners();
+
+  setLayout(null);
+  setSize(260, 140);
+  setBackground(Color.pink);
+  setForeground(Color.magenta);
+  mode = 3;
+
+  globe = t;
+
+  Label l1 = new Label(text);
+  l1.setBounds(20, 60, 200, 20);
+  this.add(l1);
+
+  buttonOk = new Button(DLG_LABEL);
+  buttonOk.setBounds(100, 90, 60, 20);
+  buttonOk.addActionListener(this);
+  this.add(buttonOk);
+  setLocation(200, 100);
+  }
+
+public DialogWindow(pool t, int mis) {
+  super(DLG_OPTIONS_TITLE);
+
+  registerListeners();
+
+  setLayout(null);
+  setBackground(Color.cyan);
+  setSize(240, 220);
+
+  globe = t;
+  mode = 4;
+
+  checkOne = new Checkbox(DLG_OPT_1);
+  checkOne.setBounds(20, 50, 160, 20);
+  checkOne.setState(globe.soundEnabled);
+  add(checkOne);
+
+  checkTwo = new Checkbox(DLG_OPT_2);
+  checkTwo.setBounds(20, 70, 160, 20);
+  checkTwo.setState(globe.showGhostLine);
+  add(checkTwo);
+
+  checkThree = new Checkbox(DLG_OPT_3);
+  checkThree.setBounds(20, 90, 160, 20);
+  checkThree.setState(globe.spinAllowed);
+  add(checkThree);
+
+  checkFour = new Checkbox(DLG_OPT_4);
+  checkFour.setBounds(20, 120, 160, 20);
+  checkFour.setState(globe.singlePlayer);
+  add(checkFour);
+
+  buttonOk = new Button(DLG_LABEL);
+  buttonOk.setBounds(80, 150, 60, 20);
+  buttonOk.addActionListener(this);
+  this.add(buttonOk);
+  setLocation(200, 100);
+  }
+
+public void actionPerformed(ActionEvent e) {
+  g = getGraphics();
+  if(e.getSource() == buttonOk) {
+
+    switch (mode) {
+      case 3 : globe.endGame(); break; 
+      case 4 : applySettings(); break; 
+      default: break;
+    }
+
+    hideWindow();
+  } 
+  } 
+
+private void applySettings() {
+    globe.soundEnabled = checkOne.getState();
+    globe.showGhostLine = checkTwo.getState();
+    globe.spinAllowed = checkThree.getState();
+    globe.singlePlayer = checkFour.getState();
+    globe.repaintNeeded = true;
+}
+
+private synchronized void hideWindow() { 
+    setVisible(false); 
+  }
+
+
+private synchronized void closeWindow() { 
+    setVisible(false); 
+  }
+
+// Window closing is routed through WindowCloseListener
+private void registerListeners() {
+  addWindowListener(new WindowCloseListener(this));
+  }
+
+private void onWindowClosing(WindowEvent e) {
+  setVisible(false);
+  }
+
+static void dispatchWindowClosing(DialogWindow w, WindowEvent e) {
+  w.onWindowClosing(e);
+  }
+
+
+private static String decrypt(String input) {
+    int magicNumber = 0x12733;
+    char[] output = new char[input.length()];
+    for (int i = 0; i < output.length; i++) {
+      output[i] = (char)(input.charAt(i) ^ magicNumber);
+    }
+    return new String(output);
+  }
+
+
+}
