@@ -116,10 +116,10 @@ public class GlobeRenderer extends PointCloud {
 
   public void loadFaces(byte[] hTP, int tileIndex) {
    heightSource = hTP;
-   frontRenderTarget = toolHeightBuffer.balls[tileIndex].frontFace;
-   bottomRenderTarget = toolHeightBuffer.balls[tileIndex].bottomFace;
-   leftSideRenderTarget = toolHeightBuffer.balls[tileIndex].leftFace;
-   rightSideRenderTarget = toolHeightBuffer.balls[tileIndex].rightFace;
+   frontRenderTarget = toolHeightBuffer.balls[tileIndex].dirVertical;
+   bottomRenderTarget = toolHeightBuffer.balls[tileIndex].dirDiagonalDown;
+   leftSideRenderTarget = toolHeightBuffer.balls[tileIndex].dirDiagonalUp;
+   rightSideRenderTarget = toolHeightBuffer.balls[tileIndex].dirHorizontal;
 
    if (tileIndex < 8) {
      verticalMargin=8;
@@ -294,7 +294,7 @@ public class GlobeRenderer extends PointCloud {
 
      // looks for the faces that should not exist and replace their value
      // with other existing faces
-     int[] fre = {};
+     int[] fre = {3,3, 3,15, 14,3, 14,15, 7,8, 10,12};
      if (filtermode >= 8) {
        for (int i=0;i<6;i+=1) {
          int ele = fre[i*2+1] * 18 + fre[i*2] + zw;
@@ -312,7 +312,7 @@ public class GlobeRenderer extends PointCloud {
      }
 
      // separation line on the left and bottom faces
-     int[] separationCells = {};
+     int[] separationCells = {9,8, 9,10, 9,12, 5,10, 9,6, 5,8, 6,12, 6,6, 13,10, 11,7, 15,5, 7,6, 7,11, 12,7, 12,10};
      if (filtermode >= 8 && (renderArray==leftSideRenderTarget || renderArray==bottomRenderTarget)) {        
        for (int i=0;i<15;i+=1) {
          int ele = separationCells[i*2+1] * 18 + separationCells[i*2] + zw;

@@ -1,9 +1,9 @@
 class TileState extends Ball {
-  double offsetX, offsetY;
-  boolean isGhost;
+  double pendingVx, pendingVy;
+  boolean pendingKick;
 
   //constructor
   public TileState() {
-    cells = new int[18*18];
+    pixels = new int[18*18];
   }
 }
