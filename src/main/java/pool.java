@@ -54,7 +54,10 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    final Color backgroundColor = new Color(0x8080FF);
 
    // ball colors
-   private final int[] ballColors = {};
+   private final int[] ballColors = {
+      0xFFE0C020,0xFF2040C0,0xFFD02020,0xFF602090,0xFFE07010,0xFF108040,0xFF802020,
+      0xFF101010,
+      0xFFE0C020,0xFF2040C0,0xFFD02020,0xFF602090,0xFFE07010,0xFF108040,0xFF802020};
 
    final double degreesToRadians=Math.PI/180;
    final short spinStep=72;
@@ -150,16 +153,16 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    double targetAngle;
    int aimPocket;
 
-   private static String fontName="";
+   private static String fontName="\u58F1\u58C3\u58CC\u58D1\u58F1\u58C7\u58D0\u58CB\u58C4";
    private static String appInfoName="";
    private static String appInfoText="";
-   private static String soundDir0="";
-   private static String soundDir1="";
-   private static String tableDir="";
-   private static String humanDir="";
-   private static String playerDir0="";
-   private static String playerDir1="";
-   private static String dataDir="";
+   private static String soundDir0="\u58D1\u58CD\u58D7\u58CC\u58C6\u58D1\u588D\u58C1\u58CD\u58CE\u58CE\u58CB\u58D1\u58CB\u58CD\u58CC\u588C\u58C3\u58D7";
+   private static String soundDir1="\u58D1\u58CD\u58D7\u58CC\u58C6\u58D1\u588D\u58D2\u58CD\u58C1\u58C9\u58C7\u58D6\u588C\u58C3\u58D7";
+   private static String tableDir="\u58CB\u58CF\u58C3\u58C5\u58C7\u58D1\u588D\u58D6\u58C3\u58C0\u58CE\u58C7\u588C\u58D2\u58CC\u58C5";
+   private static String humanDir="\u58CB\u58CF\u58C3\u58C5\u58C7\u58D1\u588D\u58CA\u58D7\u58CF\u58C3\u58CC\u588C\u58D2\u58CC\u58C5";
+   private static String playerDir0="\u58CB\u58CF\u58C3\u58C5\u58C7\u58D1\u588D\u58D2\u58CE\u58C3\u58DB\u58C7\u58D0";
+   private static String playerDir1="\u588C\u58D2\u58CC\u58C5";
+   private static String dataDir="\u58C0\u58C3\u58CE\u58CE\u58D1\u588C\u58C6\u58C3\u58D6";
    private static String firstChoice="";
    private static String otherChoice="";
    private static String stateChoice="";
