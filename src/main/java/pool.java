@@ -22,6 +22,7 @@ import java.awt.image.MemoryImageSource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import javax.swing.SwingUtilities;
 
 /* Pool game applet. */
 public class pool extends Applet implements Runnable, MouseListener, MouseMotionListener, KeyListener, ActionListener
@@ -1311,7 +1312,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          else startGame();
          return;
       }
-      if(ev.isMetaDown())
+      if(SwingUtilities.isRightMouseButton(ev))
       {
          // right button: grab the cue or open the pop-up menu
          spinning=false;
@@ -1414,7 +1415,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    public synchronized void mouseDragged(MouseEvent ev)
    {
       // right button: set the power with the cue
-      if(ev.isMetaDown()) { spinFromMouse(ev); return; }
+      if(SwingUtilities.isRightMouseButton(ev)) { spinFromMouse(ev); return; }
       repaintNeeded=true;
       int x=ev.getX(),y=ev.getY();
 
@@ -1504,7 +1505,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
 
    public synchronized void mouseReleased(MouseEvent ev)
    {
-      if(ev.isMetaDown()) { endSpin(ev); return; }
+      if(SwingUtilities.isRightMouseButton(ev)) { endSpin(ev); return; }
       repaintNeeded=true;
       int x=ev.getX(),y=ev.getY();
       spinAdjusted = spinPressed = powerMeterDragging = false;
