@@ -23,14 +23,14 @@ public class DialogWindow extends Frame implements ActionListener {
   Checkbox checkThree;
   Checkbox checkFour;
 
-  private static String DLG_TITLE = "";
-  private static String DLG_LABEL = "";
-  private static String DLG_SMALL_TITLE = "";
-  private static String DLG_OPTIONS_TITLE = "";
-  private static String DLG_OPT_1 = "";
-  private static String DLG_OPT_2 = "";
-  private static String DLG_OPT_3 = "";
-  private static String DLG_OPT_4 = "";
+  private static String DLG_TITLE = "\u2772\u2751\u275C\u2746\u2747\u2713\u2743\u275C\u275C\u275F";
+  private static String DLG_LABEL = "\u277C\u2778";
+  private static String DLG_SMALL_TITLE = "\u2774\u2752\u275E\u2756\u2713\u275C\u2745\u2756\u2741";
+  private static String DLG_OPTIONS_TITLE = "\u277C\u2743\u2747\u275A\u275C\u275D\u2740";
+  private static String DLG_OPT_1 = "\u2760\u275C\u2746\u275D\u2757";
+  private static String DLG_OPT_2 = "\u2772\u275A\u275E\u275A\u275D\u2754\u2713\u2754\u2746\u275A\u2757\u2756\u2740";
+  private static String DLG_OPT_3 = "\u2770\u2746\u2756\u2713\u2751\u2752\u275F\u275F\u2713\u2752\u275D\u274A\u2744\u275B\u2756\u2741\u2756";
+  private static String DLG_OPT_4 = "\u2763\u275F\u2752\u274A\u2713\u2747\u275B\u2756\u2713\u2750\u275C\u275E\u2743\u2746\u2747\u2756\u2741";
 
 static {
   DLG_TITLE = decrypt(DLG_TITLE);
