@@ -131,7 +131,14 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       tableArea.width/2,0,
       tableArea.width/2,tableArea.height};
 
-   final int[] pocketOffsets = {};
+   // the arrow's tip (20 px below ux,uy) on the pocket's centre
+   final int[] pocketOffsets = {
+      ballRadius,ballRadius-20,
+      ballRadius,ballRadius-20,
+      ballRadius,ballRadius-20,
+      ballRadius,ballRadius-20,
+      ballRadius,ballRadius-20,
+      ballRadius,ballRadius-20};
 
    final int[] pocketDrawPositions = {
       tableArea.x-pocketSize/3,
