@@ -2192,7 +2192,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
             boolean kc=false;
             for(int i=begin;i<end;i++)
             {
-               if((int)(balls[i].state)!=1 || (i==8 && end!=9)) continue;
+               if((int)(balls[i].state)!=1 || (i==7 && end!=8)) continue;
 
                if((int)Math.abs(balls[i].x-tableArea.width/2)<tableArea.width/8)
                   aperture=balls[i].y>tableArea.height/2?6:5;
@@ -2231,9 +2231,9 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
                   double s=Math.abs(reach*Math.sin(impactAngle));
                   if(dy<=0.0) ghostY=balls[i].y-(s+dy); else ghostY=balls[i].y+(s-dy);
 
-                  // the ghost ball has to be nearer to the first ball than the ball itself
-                  double gx=ghostX-balls[0].x, gy=ghostY-balls[0].y;
-                  double bx=balls[i].x-balls[0].x, by=balls[i].y-balls[0].y;
+                  // the ghost ball has to be nearer to the cue ball than the ball itself
+                  double gx=ghostX-cueBall.x, gy=ghostY-cueBall.y;
+                  double bx=balls[i].x-cueBall.x, by=balls[i].y-cueBall.y;
                   if(gx*gx+gy*gy>=by*by+bx*bx) continue;
 
                   // is the way of the cue ball to the ghost ball free?
