@@ -1,0 +1,35 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import org.junit.Test;
+
+public class LoadTest {
+  static int[] count(byte[] frames) {
+    int[] counts = new int[4];
+    for (byte v : frames) counts[v]++;
+    return counts;
+  }
+
+  @Test
+  public void loadsTheBallsImagesAndSoundsAndShowsTheRackedTable() throws Exception {
+    pool p = AppletHost.start();
+    try {
+      assertFalse(p.mediaTracker.isErrorAny());
+      assertEquals(2, AppletHost.of(p).played.size());
+      // solids in their colour with a white spot, stripes white with a coloured band
+      int[] solid = count(p.balls[0].dirVertical), stripe = count(p.balls[8].dirDiagonalDown);
+      assertTrue(solid[2] > solid[1] && solid[1] > 0 && solid[3] == 0);
+      assertTrue(stripe[1] > 0 && stripe[2] > 0 && stripe[3] == 0);
+      // the eight ball stands in the middle of the rack, the cue ball on its spot
+      assertEquals(p.rackStart.x - 2 * p.ballDiameter, p.balls[7].x, 0);
+      assertEquals(p.rackStart.y + 2 * p.ballDiameter, p.balls[7].y, 0);
+      assertEquals(p.cueStartPoint.x, p.cueBall.x, 0);
+      BufferedImage shown = (BufferedImage) p.offscreenImage;
+      int felt = shown.getRGB(p.tableArea.x + 250, p.tableArea.y + 30);
+      for (int i = 0; i <= p.ballTotal; i++)
+        assertNotEquals(felt, shown.getRGB((int) p.balls[i].x + p.tableArea.x, (int) p.balls[i].y + p.tableArea.y));
+    } finally {
+      AppletHost.stop(p);
+    }
+  }
+}
