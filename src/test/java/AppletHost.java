@@ -22,7 +22,6 @@ class AppletHost implements AppletStub, AppletContext {
   final Frame frame = new Frame("pool");
   final URL base;
   final List<String> played = Collections.synchronizedList(new ArrayList<String>());
-  String status;
 
   AppletHost() throws Exception {
     base = new File("src/main/web/").toURI().toURL();
@@ -88,11 +87,15 @@ class AppletHost implements AppletStub, AppletContext {
   // the player shoots with the least power: Space held for one step, then released
   static void tap(pool p) {
     p.keyPressed(key(p, KeyEvent.VK_SPACE, 0));
-    p.keyReleased(new KeyEvent(p, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_SPACE, KeyEvent.CHAR_UNDEFINED));
+    p.keyReleased(released(p, KeyEvent.VK_SPACE));
   }
 
   static KeyEvent key(pool p, int code, int modifiers) {
     return new KeyEvent(p, KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED);
+  }
+
+  static KeyEvent released(pool p, int code) {
+    return new KeyEvent(p, KeyEvent.KEY_RELEASED, 0, 0, code, KeyEvent.CHAR_UNDEFINED);
   }
 
   static MouseEvent mouse(pool p, int id, int x, int y, int modifiers, int button) {
@@ -143,7 +146,7 @@ class AppletHost implements AppletStub, AppletContext {
   public Enumeration<Applet> getApplets() { return Collections.emptyEnumeration(); }
   public void showDocument(URL url) { }
   public void showDocument(URL url, String target) { }
-  public void showStatus(String text) { status = text; }
+  public void showStatus(String text) { }
   public void setStream(String key, InputStream stream) { }
   public InputStream getStream(String key) { return null; }
   public Iterator<String> getStreamKeys() { return Collections.emptyIterator(); }

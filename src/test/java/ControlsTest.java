@@ -67,7 +67,7 @@ public class ControlsTest {
     p.currentPlayer = 2;
     for (int i = 0; i < 3; i++) p.keyPressed(AppletHost.key(p, VK_SPACE, 0));
     assertEquals(12, p.shotPower);
-    p.keyReleased(new java.awt.event.KeyEvent(p, KEY_RELEASED, 0, 0, VK_SPACE, CHAR_UNDEFINED));
+    p.keyReleased(AppletHost.released(p, VK_SPACE));
     assertTrue(p.shotTaken && !p.ballsMoving);
     assertEquals(24 * Math.cos(p.cueAngle), p.cueBall.vx, 1e-9);
     AppletHost.settle(p);
@@ -105,7 +105,7 @@ public class ControlsTest {
     p.cueAngle = 0;
     AppletHost.click(p, p.spinCenter.x, p.spinCenter.y + 14);
     for (int i = 0; i < 10; i++) p.keyPressed(AppletHost.key(p, VK_SPACE, 0));
-    p.keyReleased(new java.awt.event.KeyEvent(p, KEY_RELEASED, 0, 0, VK_SPACE, CHAR_UNDEFINED));
+    p.keyReleased(AppletHost.released(p, VK_SPACE));
     assertTrue(p.cueBall.pendingKick);
     for (int i = 0; i < 20 && p.balls[0].vx == 0; i++) AppletHost.frames(p, 1);
     assertTrue(p.balls[0].vx > 0);
