@@ -529,7 +529,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       count = index<8?64:160;
       try
       {
-         dataStream.read(inBuf,0,count);
+         dataStream.readNBytes(inBuf,0,count);
       } catch (IOException e) { e.printStackTrace(); return; }
 
       // unpack four 2-bit values from every byte
@@ -539,7 +539,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          for(k=0;k<4;k++)
          {
             bits=(byte)((byte)(b&0xC0)>>6);
-            if(bits==-2) bits=2;
+            if(bits<0) bits+=4;
             outBuf[i*4+k]=bits;
             b<<=2;
          }
@@ -1254,7 +1254,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
 
          // start a new game
          case KeyEvent.VK_S: case KeyEvent.VK_F7:
-            startGame();
+            if(!gameActive) startGame();
          break;
       }
       if(cueAngle>2*Math.PI) cueAngle-=2*Math.PI;

@@ -19,6 +19,10 @@ public class ControlsTest {
     p = AppletHost.halted();
     p.keyPressed(AppletHost.key(p, VK_S, 0));
     assertTrue(p.gameStarted && p.gameActive);
+    // S while the balls run does not start the game again and hand back the cue
+    AppletHost.tap(p);
+    p.keyPressed(AppletHost.key(p, VK_S, 0));
+    assertFalse(p.ballsMoving);
     p.keyPressed(AppletHost.key(p, VK_ESCAPE, 0));
     assertFalse(p.gameStarted || p.gameActive);
     p.keyPressed(AppletHost.key(p, VK_F7, 0));

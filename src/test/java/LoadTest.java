@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Arrays;
 import org.junit.Test;
 
 public class LoadTest {
@@ -28,6 +32,33 @@ public class LoadTest {
       int felt = shown.getRGB(p.tableArea.x + 250, p.tableArea.y + 30);
       for (int i = 0; i <= p.ballTotal; i++)
         assertNotEquals(felt, shown.getRGB((int) p.balls[i].x + p.tableArea.x, (int) p.balls[i].y + p.tableArea.y));
+    } finally {
+      AppletHost.stop(p);
+    }
+  }
+
+  @Test
+  public void readFrameWaitsForDataThatArrivesInPiecesAndKeepsTheFourthValue() throws Exception {
+    pool p = AppletHost.halted();
+    try {
+      byte[][] loaded = new byte[p.ballTotal][];
+      for (int i = 0; i < p.ballTotal; i++) loaded[i] = p.balls[i].dirVertical.clone();
+      // a network stream that hands over one byte at a time
+      p.dataStream = new FileInputStream("src/main/web/balls.dat") {
+        public int read(byte[] b, int off, int len) throws IOException {
+          return super.read(b, off, Math.min(len, 1));
+        }
+      };
+      for (int i = 0; i < p.ballTotal; i++) {
+        p.readFrame(i);
+        assertArrayEquals(loaded[i], p.balls[i].dirVertical);
+      }
+      // bytes whose top bits are both set unpack to 3, which is coloured as 2 is
+      byte[] ones = new byte[64];
+      Arrays.fill(ones, (byte) 0xFF);
+      p.dataStream = new ByteArrayInputStream(ones);
+      p.readFrame(0);
+      assertTrue(count(p.balls[0].dirVertical)[3] > 0);
     } finally {
       AppletHost.stop(p);
     }

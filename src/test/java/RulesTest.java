@@ -72,6 +72,8 @@ public class RulesTest {
     shot(7, 0);
     assertFalse(p.gameStarted);
     assertEquals("Player one wins", gameOver());
+    p.keyPressed(AppletHost.key(p, KeyEvent.VK_S, 0));
+    assertFalse(p.gameStarted);
     DialogWindow w = AppletHost.window(3);
     w.actionPerformed(new ActionEvent(w.buttonOk, ActionEvent.ACTION_PERFORMED, ""));
     assertFalse(w.isVisible() || p.gameActive);
