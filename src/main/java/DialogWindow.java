@@ -115,7 +115,7 @@ public DialogWindow(pool t, int mis) {
 
   checkThree = new Checkbox(DLG_OPT_3);
   checkThree.setBounds(20, 90, 160, 20);
-  checkThree.setState(globe.spinAllowed);
+  checkThree.setState(globe.cueBallAnywhere);
   add(checkThree);
 
   checkFour = new Checkbox(DLG_OPT_4);
@@ -147,7 +147,7 @@ public void actionPerformed(ActionEvent e) {
 private void applySettings() {
     globe.soundEnabled = checkOne.getState();
     globe.showGhostLine = checkTwo.getState();
-    globe.spinAllowed = checkThree.getState();
+    globe.cueBallAnywhere = checkThree.getState();
     globe.singlePlayer = checkFour.getState();
     globe.repaintNeeded = true;
 }

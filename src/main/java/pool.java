@@ -80,19 +80,19 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    Polygon cueTipPolygon,cueShaftPolygon;
 
    // game related variables
-   volatile boolean ballsMoving;
-   boolean powerChanged,spinAdjusted,aimChanged,shotTaken,
-   spinPressed,hintsOn,breakShot,gameStarted,gameActive,loaded,powerMeterDragging,
-   powerRising,spinning,singlePlayer,physicsPending,ballPotted;
+   volatile boolean cueReady;
+   boolean powerChanged,powerAdjusted,aimChanged,shotTaken,
+   cuePressed,hintsOn,breakShot,gameStarted,gameActive,loaded,powerMeterDragging,
+   powerRising,cueGrabbed,singlePlayer,physicsPending,ballPotted;
    public boolean repaintNeeded;
-   boolean soundEnabled,showGhostLine,spinAllowed,aimValid;
+   boolean soundEnabled,showGhostLine,cueBallAnywhere,aimValid;
 
    // other objects and primitive data types
    int blinkTimer,pressX,pressY;
    String statusText;
 
    short shotPower;
-   Point aimPoint=new Point(spinCenter.x,spinCenter.y);
+   Point spinPoint=new Point(spinCenter.x,spinCenter.y);
    int ghostBallX=0,ghostBallY=0;
    short sinkSlotX;
    byte ballGroup;
@@ -404,7 +404,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
 
       soundEnabled=true;
       showGhostLine=true;
-      spinAllowed=false;
+      cueBallAnywhere=false;
       singlePlayer=true;
 
       resetState();
@@ -506,7 +506,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       // turn on and activate the game
       gameStarted=true;
       gameActive=true;
-      ballsMoving = true;
+      cueReady = true;
 
       // random first player
       if((int)(10*Math.random())%2==0) currentPlayer=2; else currentPlayer=1;
@@ -572,13 +572,13 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       shotPower=0;
       score=0;
       ballGroup=0;
-      spinPressed=false;
+      cuePressed=false;
       breakShot = true;
       hintsOn = false;
       hoveredPocket=2;
 
       // clear and reset all toggles
-      powerChanged=ballsMoving=gameActive=gameStarted=spinAdjusted = false;
+      powerChanged=cueReady=gameActive=gameStarted=powerAdjusted = false;
       powerRising = true;
       sinkSlotX=shotBarMaxX;
       remainingSolids=remainingStripes=7;
@@ -643,7 +643,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    private synchronized void paintFrame()
    {
       if(!physicsPending && !repaintNeeded && !hintsOn) return;
-      if(ballsMoving && (physicsPending || hintsOn)) repaintNeeded=true;
+      if(cueReady && (physicsPending || hintsOn)) repaintNeeded=true;
 
       if(repaintNeeded) drawScene(); else
          bufferGraphics.drawImage(tableBuffer,tableArea.x-4,tableArea.y-4,this);
@@ -662,13 +662,13 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
 
       // draw the aim and cue-stick while the players
       // are waiting their turn to shot
-      if(ballsMoving && gameStarted)
+      if(cueReady && gameStarted)
       {
          if(gameActive) drawAim();
          if(hintsOn && (blinkTimer++%20)<10) drawCueArrow();
       }
 
-      if(!ballsMoving && !repaintNeeded)
+      if(!cueReady && !repaintNeeded)
       {
          repaint(tableArea.x-4-2,tableArea.y-4-2,
                   tableArea.width+8+6,
@@ -737,7 +737,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          if((int)(balls[i].state)<4)
          {
             // check if we want to redraw a specific object
-            if(!ballsMoving && balls[i].redraw)
+            if(!cueReady && balls[i].redraw)
             {
                balls[i].redraw=false;
                // create a projected sphere of the object frame
@@ -834,8 +834,8 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       bufferGraphics.setColor(Color.gray);
       bufferGraphics.drawOval(spinCenter.x-15,spinCenter.y-15,2*15,2*15);
       bufferGraphics.setColor(Color.blue);
-      bufferGraphics.drawLine(aimPoint.x-2,aimPoint.y,aimPoint.x+2,aimPoint.y);
-      bufferGraphics.drawLine(aimPoint.x,aimPoint.y-2,aimPoint.x,aimPoint.y+2);
+      bufferGraphics.drawLine(spinPoint.x-2,spinPoint.y,spinPoint.x+2,spinPoint.y);
+      bufferGraphics.drawLine(spinPoint.x,spinPoint.y-2,spinPoint.x,spinPoint.y+2);
    }
 
    private void drawStatusBar()
@@ -908,11 +908,11 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    {
       // distance of the cue from the cue ball, growing with the power
       cueGap=4;
-      if(spinAdjusted) cueGap=(int)(4.0+0.2*shotPower);
+      if(powerAdjusted) cueGap=(int)(4.0+0.2*shotPower);
       double perpAngle=cueAngle-Math.PI/2;
 
       // recalculate the cue only when the aim or the power changed
-      if(aimChanged|spinAdjusted)
+      if(aimChanged|powerAdjusted)
       {
          // short white part next to the cue ball
          double gx=(ballRadius+cueGap)*Math.cos(cueAngle);
@@ -1168,20 +1168,20 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
 
          // space bar pressed
          case KeyEvent.VK_SPACE:
-            if(ballsMoving) adjustPower();
+            if(cueReady) adjustPower();
          break;
 
          // turn the cue in large steps
          case KeyEvent.VK_PAGE_UP:
-            if(ballsMoving) { cueAngle+=0.3490658503988659; aimChanged=true; }
+            if(cueReady) { cueAngle+=0.3490658503988659; aimChanged=true; }
          break;
          case KeyEvent.VK_PAGE_DOWN:
-            if(ballsMoving) { cueAngle-=0.3490658503988659; aimChanged=true; }
+            if(cueReady) { cueAngle-=0.3490658503988659; aimChanged=true; }
          break;
 
          // left and right
          case KeyEvent.VK_LEFT: case KeyEvent.VK_4:
-            if(ballsMoving)
+            if(cueReady)
             {
                if(shotMode==20)
                {
@@ -1196,7 +1196,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
 
          // up
          case KeyEvent.VK_UP: case KeyEvent.VK_8:
-            if(ballsMoving) switch(shotMode)
+            if(cueReady) switch(shotMode)
             {
                case 10:
                   if(ev.isShiftDown()) { placeCueBall(cueStartPoint.x,(int)(cueBall.y)-2); break; }
@@ -1217,7 +1217,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          break;
 
          case KeyEvent.VK_RIGHT: case KeyEvent.VK_6:
-            if(ballsMoving)
+            if(cueReady)
             {
                if(shotMode==20)
                {
@@ -1232,7 +1232,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
 
          // down
          case KeyEvent.VK_DOWN: case KeyEvent.VK_2: case KeyEvent.VK_5:
-            if(ballsMoving) switch(shotMode)
+            if(cueReady) switch(shotMode)
             {
                case 10:
                   if(ev.isShiftDown()) { placeCueBall(cueStartPoint.x,(int)(cueBall.y)+2); break; }
@@ -1266,7 +1266,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       // shoot on space bar release
       switch(ev.getKeyCode())
       {
-         case KeyEvent.VK_SPACE: if(ballsMoving) shoot(); break;
+         case KeyEvent.VK_SPACE: if(cueReady) shoot(); break;
       }
    }
 
@@ -1322,8 +1322,8 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       if(SwingUtilities.isRightMouseButton(ev))
       {
          // right button: grab the cue or open the pop-up menu
-         spinning=false;
-         if(isInsideCue(x,y) && ballsMoving && gameActive && gameStarted) spinning=true;
+         cueGrabbed=false;
+         if(isInsideCue(x,y) && cueReady && gameActive && gameStarted) cueGrabbed=true;
          else if(!gameActive || !tableArea.contains(x,y) || !gameStarted) contextMenu.show(ev.getComponent(),x,y);
          return;
       }
@@ -1331,9 +1331,9 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       //request screen repaint
       repaintNeeded=true;
 
-      if(ballsMoving)
+      if(cueReady)
       {
-         if(isInsideCue(x,y)) { spinPressed=true; return; }
+         if(isInsideCue(x,y)) { cuePressed=true; return; }
          if(hintsOn) hoverPocket(x,y);
          if(tableArea.contains(x,y))
          {
@@ -1343,14 +1343,14 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
                int ux=(int)(cueBall.x)-(x-tableArea.x),
                    uy=(int)(cueBall.y)-(y-tableArea.y);
                if(ux*ux+uy*uy<81)
-                  shotMode=(byte)(shotMode>=20?(ev.isControlDown() && spinAllowed?22:21):11);
+                  shotMode=(byte)(shotMode>=20?(ev.isControlDown() && cueBallAnywhere?22:21):11);
             }
             aimAtBall(x,y);
             return;
          }
          if(powerMeterBounds.contains(x,y)) { powerMeterDragging = true; return; }
          int a=spinCenter.x-x, b=spinCenter.y-y;
-         if(a*a+b*b<225) { aimPoint.x=x; aimPoint.y=y; return; }
+         if(a*a+b*b<225) { spinPoint.x=x; spinPoint.y=y; return; }
       }
 
       // clicking a player picture changes it
@@ -1365,7 +1365,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       // in player turn
       if(gameActive)
       {
-         if(ballsMoving)
+         if(cueReady)
          {
             if(shotTaken) return;
             if(singlePlayer && currentPlayer==1) return;
@@ -1394,11 +1394,11 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       }
    }
 
-   private void applySpin(int x,int y)
+   private void powerFromDrag(int x,int y)
    {
       // the power follows the drag along the cue direction
-      double dx=(double)pressX-x, dy=(double)y-pressY, spinAngle=Math.atan2(dy,dx);
-      double diff=cueAngle-spinAngle;
+      double dx=(double)pressX-x, dy=(double)y-pressY, dragAngle=Math.atan2(dy,dx);
+      double diff=cueAngle-dragAngle;
       double aby=Math.PI/2-Math.abs(diff);
       if(aby>Math.PI) aby-=Math.PI;
       else if(aby<-Math.PI) aby+=2*Math.PI;
@@ -1410,19 +1410,19 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          shotPower=(short)(int)(Math.abs(Math.sqrt(dx*dx+dy*dy)*Math.cos(diff))*2.0);
          if(shotPower>=maxPower) shotPower=maxPower;
       }
-      spinAdjusted = true;
+      powerAdjusted = true;
       repaintNeeded=true;
    }
 
-   private void spinFromMouse(MouseEvent e)
+   private void dragCue(MouseEvent e)
    {
-      if(spinning) applySpin(e.getX(),e.getY());
+      if(cueGrabbed) powerFromDrag(e.getX(),e.getY());
    }
 
    public synchronized void mouseDragged(MouseEvent ev)
    {
       // right button: set the power with the cue
-      if(SwingUtilities.isRightMouseButton(ev)) { spinFromMouse(ev); return; }
+      if(SwingUtilities.isRightMouseButton(ev)) { dragCue(ev); return; }
       repaintNeeded=true;
       int x=ev.getX(),y=ev.getY();
 
@@ -1440,19 +1440,19 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
             break;
             // anywhere on the table
             case 22:
-               if(ev.isControlDown() && spinAllowed) placeCueBall(x-tableArea.x,y-tableArea.y);
+               if(ev.isControlDown() && cueBallAnywhere) placeCueBall(x-tableArea.x,y-tableArea.y);
                else shotMode=21;
             break;
          }
 
       // turn the cue or move the spin point
-      if(ballsMoving)
+      if(cueReady)
       {
-         if(spinPressed) aimAtPoint(x,y);
+         if(cuePressed) aimAtPoint(x,y);
          else
          {
             int a=spinCenter.x-x, b=spinCenter.y-y;
-            if(a*a+b*b<225) { aimPoint.x=x; aimPoint.y=y; return; }
+            if(a*a+b*b<225) { spinPoint.x=x; spinPoint.y=y; return; }
          }
       }
    }
@@ -1499,26 +1499,26 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
            powerRising = true;
            shotPower = 4;
        }
-       powerChanged = spinAdjusted = true;
+       powerChanged = powerAdjusted = true;
    }
 
-   private void endSpin(MouseEvent e)
+   private void releaseCue(MouseEvent e)
    {
       // shoot when the cue is released
-      if(ballsMoving && spinning) { spinning=false; shoot(); }
+      if(cueReady && cueGrabbed) { cueGrabbed=false; shoot(); }
 
       powerMeterDragging = false;
    }
 
    public synchronized void mouseReleased(MouseEvent ev)
    {
-      if(SwingUtilities.isRightMouseButton(ev)) { endSpin(ev); return; }
+      if(SwingUtilities.isRightMouseButton(ev)) { releaseCue(ev); return; }
       repaintNeeded=true;
       int x=ev.getX(),y=ev.getY();
-      spinAdjusted = spinPressed = powerMeterDragging = false;
-      if(shotMode==22 || shotMode==21) { shotMode=20; ballsMoving=true; aimChanged=true; }
-      else if(shotMode==11) { shotMode=10; ballsMoving=true; aimChanged=true; }
-      if(powerMeterBounds.contains(x,y) && ballsMoving) shoot();
+      powerAdjusted = cuePressed = powerMeterDragging = false;
+      if(shotMode==22 || shotMode==21) { shotMode=20; cueReady=true; aimChanged=true; }
+      else if(shotMode==11) { shotMode=10; cueReady=true; aimChanged=true; }
+      if(powerMeterBounds.contains(x,y) && cueReady) shoot();
    }
 
    ///////////////////////////////////////////////////////////////////////////
@@ -1534,9 +1534,9 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       if(breakShot) power=shotPower*2; else power=shotPower;
 
       shotMode=0;
-      powerChanged=ballsMoving=false;
+      powerChanged=cueReady=false;
       shotTaken=true;
-      spinning=false;
+      cueGrabbed=false;
       score=0;
 
       // velocity of the cue ball
@@ -1545,12 +1545,12 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
 
       // extra velocity from the point chosen on the spin widget,
       // added to the cue ball at its first collision
-      double a=Math.atan2(aimPoint.y-spinCenter.y,aimPoint.x-spinCenter.x);
+      double a=Math.atan2(spinPoint.y-spinCenter.y,spinPoint.x-spinCenter.x);
       a=Math.PI/2+cueAngle-a; double interactionLevel=0.4;
       cueBall.pendingVx=-power*interactionLevel*Math.cos(a);
       cueBall.pendingVy=power*interactionLevel*Math.sin(a);
-      a=aimPoint.y-spinCenter.y;
-      double a2=aimPoint.x-spinCenter.x;
+      a=spinPoint.y-spinCenter.y;
+      double a2=spinPoint.x-spinCenter.x;
       a=Math.sqrt(a*a+a2*a2);
       if(a>1) cueBall.pendingKick=true;
       a2=a/15.0;
@@ -1558,7 +1558,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       cueBall.pendingVy*=a2;
 
       repaintNeeded=true;
-      ballPotted=spinAdjusted=false;
+      ballPotted=powerAdjusted=false;
    }
 
    private void placeCueBall(int x,int y) { findFreeSpot(x,y,true); }
@@ -1933,11 +1933,11 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       // all balls stopped: next turn
       if(!keepLooping && goOn)
       {
-         aimPoint.x=spinCenter.x;
-         aimPoint.y=spinCenter.y;
+         spinPoint.x=spinCenter.x;
+         spinPoint.y=spinCenter.y;
          shotTaken=false;
          if((int)(cueBall.state)!=1) { blinkTimer=20; }
-         else { ballsMoving=true; aimChanged=true; nextTurn(); }
+         else { cueReady=true; aimChanged=true; nextTurn(); }
       }
    }
 
@@ -1953,7 +1953,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       // reset the cue ball
       placeCueBall(cueStartPoint.x,cueStartPoint.y);
       cueBall.state=1;
-      ballsMoving=true;
+      cueReady=true;
       nextTurn();
       aimChanged=true;
    }
@@ -2017,7 +2017,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       {
          if(score<=-10)
          {
-            if(!spinAllowed) statusText=missMessage;
+            if(!cueBallAnywhere) statusText=missMessage;
             else statusText=missMessage1;
          }
          else statusText=almostMessage;
@@ -2124,7 +2124,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    {
       if(!gameStarted) return;
 
-      if(!ballsMoving)
+      if(!cueReady)
       {
          physicsPending=true;
          // shot in progress

@@ -63,8 +63,8 @@ class AppletHost implements AppletStub, AppletContext {
 
   // runs frames until the balls rest and a player has the cue, or the game is over
   static void settle(pool p) throws Exception {
-    for (int i = 0; i < 600 && !p.ballsMoving && p.gameStarted; i++) frames(p, 1);
-    if (!p.ballsMoving && p.gameStarted) throw new IllegalStateException("the balls did not stop");
+    for (int i = 0; i < 600 && !p.cueReady && p.gameStarted; i++) frames(p, 1);
+    if (!p.cueReady && p.gameStarted) throw new IllegalStateException("the balls did not stop");
   }
 
   // a game in which player two (a person) has the cue, and only the given balls are on the table

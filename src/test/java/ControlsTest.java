@@ -22,7 +22,7 @@ public class ControlsTest {
     // S while the balls run does not start the game again and hand back the cue
     AppletHost.tap(p);
     p.keyPressed(AppletHost.key(p, VK_S, 0));
-    assertFalse(p.ballsMoving);
+    assertFalse(p.cueReady);
     p.keyPressed(AppletHost.key(p, VK_ESCAPE, 0));
     assertFalse(p.gameStarted || p.gameActive);
     p.keyPressed(AppletHost.key(p, VK_F7, 0));
@@ -72,7 +72,7 @@ public class ControlsTest {
     for (int i = 0; i < 3; i++) p.keyPressed(AppletHost.key(p, VK_SPACE, 0));
     assertEquals(12, p.shotPower);
     p.keyReleased(AppletHost.released(p, VK_SPACE));
-    assertTrue(p.shotTaken && !p.ballsMoving);
+    assertTrue(p.shotTaken && !p.cueReady);
     assertEquals(24 * Math.cos(p.cueAngle), p.cueBall.vx, 1e-9);
     AppletHost.settle(p);
     assertFalse(p.breakShot);
@@ -93,12 +93,12 @@ public class ControlsTest {
     AppletHost.frames(p, 1);
     Point grip = middle(p);
     p.mousePressed(AppletHost.mouse(p, MOUSE_PRESSED, grip.x, grip.y, BUTTON3_DOWN_MASK, BUTTON3));
-    assertTrue(p.spinning);
+    assertTrue(p.cueGrabbed);
     int x = grip.x - (int) Math.round(30 * Math.cos(p.cueAngle)), y = grip.y + (int) Math.round(30 * Math.sin(p.cueAngle));
     p.mouseDragged(AppletHost.mouse(p, MOUSE_DRAGGED, x, y, BUTTON3_DOWN_MASK, NOBUTTON));
     assertEquals(60, p.shotPower, 2);
     p.mouseReleased(AppletHost.mouse(p, MOUSE_RELEASED, x, y, 0, BUTTON3));
-    assertTrue(p.shotTaken && !p.spinning);
+    assertTrue(p.shotTaken && !p.cueGrabbed);
   }
 
   @Test

@@ -117,8 +117,8 @@ public class RulesTest {
     assertEquals(40, p.cueBall.y, 0);
     drag(x + 60, p.tableArea.y + 40, MouseEvent.CTRL_DOWN_MASK);
     drag(x + 60, p.tableArea.y + 40, MouseEvent.CTRL_DOWN_MASK);
-    assertEquals("only when spinAllowed", p.cueStartPoint.x, p.cueBall.x, 0);
-    p.spinAllowed = true;
+    assertEquals("only when cueBallAnywhere", p.cueStartPoint.x, p.cueBall.x, 0);
+    p.cueBallAnywhere = true;
     drag(x + 60, p.tableArea.y + 40, MouseEvent.CTRL_DOWN_MASK);
     drag(x + 60, p.tableArea.y + 40, MouseEvent.CTRL_DOWN_MASK);
     assertEquals(p.cueStartPoint.x + 60, p.cueBall.x, 0);

@@ -50,7 +50,7 @@ public class WindowsTest {
     ok(w);
     assertFalse(w.isVisible());
     assertFalse(p.soundEnabled || p.singlePlayer);
-    assertTrue(p.showGhostLine && p.spinAllowed);
+    assertTrue(p.showGhostLine && p.cueBallAnywhere);
   }
 
   @Test
