@@ -82,7 +82,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    // game related variables
    volatile boolean cueReady;
    boolean powerChanged,powerAdjusted,aimChanged,shotTaken,
-   cuePressed,hintsOn,breakShot,gameStarted,gameActive,loaded,powerMeterDragging,
+   cuePressed,eightBallNext,breakShot,gameStarted,gameActive,loaded,powerMeterDragging,
    powerRising,cueGrabbed,singlePlayer,physicsPending,ballPotted;
    public boolean repaintNeeded;
    boolean soundEnabled,showGhostLine,cueBallAnywhere,aimValid;
@@ -99,7 +99,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    byte lastPocketIndex;
    byte score;
    byte remainingStripes,remainingSolids,currentPlayer,nextPlayer;
-   byte hoveredPocket;
+   byte calledPocket;
 
    // left and right player variables
    final Point leftPlayerPoint=new Point(boardBounds.x+40,boardBounds.y+boardBounds.height+21),
@@ -574,8 +574,8 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       ballGroup=0;
       cuePressed=false;
       breakShot = true;
-      hintsOn = false;
-      hoveredPocket=2;
+      eightBallNext = false;
+      calledPocket=2;
 
       // clear and reset all toggles
       powerChanged=cueReady=gameActive=gameStarted=powerAdjusted = false;
@@ -642,8 +642,8 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
 
    private synchronized void paintFrame()
    {
-      if(!physicsPending && !repaintNeeded && !hintsOn) return;
-      if(cueReady && (physicsPending || hintsOn)) repaintNeeded=true;
+      if(!physicsPending && !repaintNeeded && !eightBallNext) return;
+      if(cueReady && (physicsPending || eightBallNext)) repaintNeeded=true;
 
       if(repaintNeeded) drawScene(); else
          bufferGraphics.drawImage(tableBuffer,tableArea.x-4,tableArea.y-4,this);
@@ -665,7 +665,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       if(cueReady && gameStarted)
       {
          if(gameActive) drawAim();
-         if(hintsOn && (blinkTimer++%20)<10) drawCueArrow();
+         if(eightBallNext && (blinkTimer++%20)<10) drawPocketArrow();
       }
 
       if(!cueReady && !repaintNeeded)
@@ -679,10 +679,10 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       physicsPending=false;
    }
 
-   private void drawCueArrow()
+   private void drawPocketArrow()
    {
       // arrow over the chosen pocket
-      int pocket=hoveredPocket%6;
+      int pocket=calledPocket%6;
       int ux=pocketCenters[2*pocket]+tableOffset.x+pocketOffsets[2*pocket],
           uy=pocketCenters[2*pocket+1]+tableOffset.y+pocketOffsets[2*pocket+1];
       bufferGraphics.setColor(Color.red);
@@ -695,7 +695,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       bufferGraphics.fillPolygon(vx,vy,3);
    }
 
-   private void hoverPocket(int x,int y)
+   private void callPocket(int x,int y)
    {
       // select the pocket clicked on
       int pcx,pcy;
@@ -708,7 +708,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          dy = y-pcy;
          if(Math.sqrt(dx*dx+dy*dy)<20.0)
          {
-            hoveredPocket=(byte)i;
+            calledPocket=(byte)i;
             break;
          }
       }
@@ -1334,7 +1334,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       if(cueReady)
       {
          if(isInsideCue(x,y)) { cuePressed=true; return; }
-         if(hintsOn) hoverPocket(x,y);
+         if(eightBallNext) callPocket(x,y);
          if(tableArea.contains(x,y))
          {
             // grab the cue ball when it may be placed
@@ -1876,7 +1876,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          ball.state=2;
 
          // record the pocket used
-         if(hintsOn) lastPocketIndex=(byte)i;
+         if(eightBallNext) lastPocketIndex=(byte)i;
 
          scorePocket(ball);
 
@@ -2005,9 +2005,9 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       } else if(score<-30) // eight ball potted
       {
          statusText=scratchMessage; gameStarted=false;
-         if(hintsOn)
+         if(eightBallNext)
          {
-            if(lastPocketIndex==hoveredPocket) nextPlayer=currentPlayer;
+            if(lastPocketIndex==calledPocket) nextPlayer=currentPlayer;
             else if(currentPlayer==1) nextPlayer=2; else nextPlayer=1;
          }
          else if(breakShot) { nextPlayer=currentPlayer; }
@@ -2059,7 +2059,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
             }
 
             // the eight ball is next: a pocket has to be chosen
-            if(r==0) hintsOn=true; else hintsOn=false;
+            if(r==0) eightBallNext=true; else eightBallNext=false;
          }
 
          // the computer plays as player one
@@ -2263,7 +2263,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
                // a pot has been found
                if(kc)
                {
-                  if(hintsOn) { hoveredPocket=(byte)aperture; }
+                  if(eightBallNext) { calledPocket=(byte)aperture; }
                   targetAngle=Math.atan2(cueBall.y-ghostY,ghostX-cueBall.x);
                   break;
                }

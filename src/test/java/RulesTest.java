@@ -145,11 +145,11 @@ public class RulesTest {
     p.ballGroup = 2;
     p.remainingSolids = 1;
     shot(2, 0);
-    assertTrue(p.hintsOn);
+    assertTrue(p.eightBallNext);
     AppletHost.frames(p, 12);
     // a click beside the top right pocket calls it
     AppletHost.click(p, p.tableArea.x + p.pocketCenters[2] - 10, p.tableArea.y + p.pocketCenters[3]);
-    assertEquals(1, p.hoveredPocket);
+    assertEquals(1, p.calledPocket);
     shot(7, 1);
     assertEquals("Player two wins", gameOver());
   }
@@ -161,9 +161,9 @@ public class RulesTest {
     p.breakShot = false;
     p.ballGroup = 2;
     p.remainingSolids = 0;
-    p.hintsOn = true;
+    p.eightBallNext = true;
     AppletHost.click(p, p.tableArea.x + p.pocketCenters[2], p.tableArea.y + p.pocketCenters[3] - 14);
-    assertEquals(1, p.hoveredPocket);
+    assertEquals(1, p.calledPocket);
     shot(7, 0);
     assertEquals("Player one wins", gameOver());
   }
