@@ -3,12 +3,12 @@ public class GlobeRenderer extends PointCloud {
   private int horizontalMargin = 8;
   private int verticalMargin = 8;
 
-  private final int pointBuffer = 18 * 18 * 36;
+  private final int faceSize = 18 * 18 * 36;
 
   double detail;
-  double radiusrot;
+  double radius;
   private byte[] pixelScratch;
-  byte[] heightSource;
+  byte[] surface;
   byte[] frontRenderTarget;
   byte[] leftSideRenderTarget;
   byte[] rightSideRenderTarget;
@@ -19,9 +19,9 @@ public class GlobeRenderer extends PointCloud {
   static int insideDiam;
   static int wholeGlobe;
   int stepX, stepY;
-  int isolongitude;
+  int scratchSize;
 
-  pool toolHeightBuffer;
+  pool game;
 
   Matrix3 rotationX = new Matrix3(3,3);
   Matrix3 rotationY = new Matrix3(3,3);
@@ -34,18 +34,18 @@ public class GlobeRenderer extends PointCloud {
     1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1
   };
 
-  public GlobeRenderer(double r, double d, pool toolHeights)  {
-   radiusrot = r;
+  public GlobeRenderer(double r, double d, pool t)  {
+   radius = r;
    detail = d;
-   toolHeightBuffer = toolHeights;
+   game = t;
 
    // calculate size cache objects
    cacheResolution = (int) detail;
-   insideDiam = (int) radiusrot;
+   insideDiam = (int) radius;
    wholeGlobe = 2*insideDiam;
    // size of the scratch buffer inside the margins
-   isolongitude = (cacheResolution-2*verticalMargin)*2*(cacheResolution-2*horizontalMargin);
-   pixelScratch = new byte[isolongitude];
+   scratchSize = (cacheResolution-2*verticalMargin)*2*(cacheResolution-2*horizontalMargin);
+   pixelScratch = new byte[scratchSize];
 
    // step width of the target texture
    stepX = 256 / (cacheResolution * 2);
@@ -77,7 +77,7 @@ public class GlobeRenderer extends PointCloud {
 
   private void buildSphere() {
    // Create sphere points
-   double r = radiusrot;
+   double r = radius;
    pointCount = 0;
 
    for(double theta = horizontalMargin * Math.PI / detail; theta <= Math.PI - horizontalMargin*Math.PI / detail; theta = theta + Math.PI / detail) {
@@ -94,32 +94,32 @@ public class GlobeRenderer extends PointCloud {
   }
 
 
-  private void applyMode(byte[] renderTarget, int countedTiles, int targetMode) {
+  private void applyMode(byte[] renderTarget, int tileIndex, int targetMode) {
     // test which operation mode should be applied
-    switch(rotationLookupRaw[countedTiles*4+targetMode-1]) {
+    switch(rotationLookupRaw[tileIndex*4+targetMode-1]) {
       case 1:
-        projectPoints(renderTarget, countedTiles, 1);
+        projectPoints(renderTarget, tileIndex, 1);
         break; 
       case 2:
-        projectPoints(renderTarget, countedTiles, 2);
+        projectPoints(renderTarget, tileIndex, 2);
         break; 
       case 3:
-        projectPoints(renderTarget, countedTiles, 3);
+        projectPoints(renderTarget, tileIndex, 3);
         break; 
       case 4:
-        projectPoints(renderTarget, countedTiles, 4);
+        projectPoints(renderTarget, tileIndex, 4);
         break; 
       default:
         break;
     }
   }
 
-  public void loadFaces(byte[] hTP, int tileIndex) {
-   heightSource = hTP;
-   frontRenderTarget = toolHeightBuffer.balls[tileIndex].dirVertical;
-   bottomRenderTarget = toolHeightBuffer.balls[tileIndex].dirDiagonalDown;
-   leftSideRenderTarget = toolHeightBuffer.balls[tileIndex].dirDiagonalUp;
-   rightSideRenderTarget = toolHeightBuffer.balls[tileIndex].dirHorizontal;
+  public void loadFaces(byte[] pattern, int tileIndex) {
+   surface = pattern;
+   frontRenderTarget = game.balls[tileIndex].dirVertical;
+   bottomRenderTarget = game.balls[tileIndex].dirDiagonalDown;
+   leftSideRenderTarget = game.balls[tileIndex].dirDiagonalUp;
+   rightSideRenderTarget = game.balls[tileIndex].dirHorizontal;
 
    if (tileIndex < 8) {
      verticalMargin=8;
@@ -130,7 +130,7 @@ public class GlobeRenderer extends PointCloud {
    }
 
    // clear faces
-   for (int i = 0 ; i < pointBuffer ; i++) {
+   for (int i = 0 ; i < faceSize ; i++) {
      if (tileIndex < 8) {
        frontRenderTarget[i] = 2;
        rightSideRenderTarget[i] = 2;
@@ -214,13 +214,13 @@ public class GlobeRenderer extends PointCloud {
    applyMode(bottomRenderTarget, tileIndex, 4);
   }
 
-  private void projectPoints(byte[] renderArray, int filtermode, int subtiletype) {
+  private void projectPoints(byte[] renderArray, int tileIndex, int face) {
    pointCacheOffsets[0] = 0;
 
    // Process all slices
-   for(int drawModeBorderloop = 0; drawModeBorderloop <= 36; drawModeBorderloop = drawModeBorderloop + 1) {
+   for(int slice = 0; slice <= 36; slice = slice + 1) {
     // move to startpoint in pointCacheBuffer for loop down
-    int startIndex = pointCacheOffsets[drawModeBorderloop] * 3;
+    int startIndex = pointCacheOffsets[slice] * 3;
     int pointsInCacheRow = 0;
 
     for(int i = 0; i < pointCount; i++) {
@@ -238,21 +238,21 @@ public class GlobeRenderer extends PointCloud {
             for(foundpoint = 0 ; foundpoint < pointsInCacheRow; foundpoint+=1)  { 
               if((pointCacheBuffer[startIndex+(foundpoint*3)] == x) && (pointCacheBuffer[startIndex+(foundpoint*3)+1] == y))  {
 
-                switch (subtiletype) {
+                switch (face) {
                    case 2: 
-                     if (heightSource[i] != 0) {
-                       pointCacheBuffer[startIndex+(foundpoint*3)+2] = heightSource[i];
+                     if (surface[i] != 0) {
+                       pointCacheBuffer[startIndex+(foundpoint*3)+2] = surface[i];
                      } 
                      break; 
                    case 4:
-                     pointCacheBuffer[startIndex+(foundpoint*3)+2] = heightSource[i];
+                     pointCacheBuffer[startIndex+(foundpoint*3)+2] = surface[i];
                      break;                      
                    case 1:
-                     if (heightSource[i] == 0) {
+                     if (surface[i] == 0) {
                        if (pointCacheBuffer[startIndex+(foundpoint*3)+2] != 0) {
                          pointCacheBuffer[startIndex+(foundpoint*3)+2] = 0;
                        } 
-                     } else if (heightSource[i] == 1) {
+                     } else if (surface[i] == 1) {
                          if (pointCacheBuffer[startIndex+(foundpoint*3)+2] != 0) {
                            pointCacheBuffer[startIndex+(foundpoint*3)+2] = 1;
                          } 
@@ -269,14 +269,14 @@ public class GlobeRenderer extends PointCloud {
             if (foundpoint == pointsInCacheRow) {
               pointCacheBuffer[startIndex+(pointsInCacheRow*3)] = (byte) x;
               pointCacheBuffer[startIndex+(pointsInCacheRow*3)+1]  = (byte) y;
-              pointCacheBuffer[startIndex+(pointsInCacheRow*3)+2]  = heightSource[i];
+              pointCacheBuffer[startIndex+(pointsInCacheRow*3)+2]  = surface[i];
               pointsInCacheRow += 1;  
             }  
           }
         }
       }
     }
-    pointCacheOffsets[drawModeBorderloop+1] = pointCacheOffsets[drawModeBorderloop]+pointsInCacheRow;
+    pointCacheOffsets[slice+1] = pointCacheOffsets[slice]+pointsInCacheRow;
 
     // rotate the points for the next slice
     rotatePoints();
@@ -295,7 +295,7 @@ public class GlobeRenderer extends PointCloud {
      // looks for the faces that should not exist and replace their value
      // with other existing faces
      int[] fre = {3,3, 3,15, 14,3, 14,15, 7,8, 10,12};
-     if (filtermode >= 8) {
+     if (tileIndex >= 8) {
        for (int i=0;i<6;i+=1) {
          int ele = fre[i*2+1] * 18 + fre[i*2] + zw;
 
@@ -313,7 +313,7 @@ public class GlobeRenderer extends PointCloud {
 
      // separation line on the left and bottom faces
      int[] separationCells = {9,8, 9,10, 9,12, 5,10, 9,6, 5,8, 6,12, 6,6, 13,10, 11,7, 15,5, 7,6, 7,11, 12,7, 12,10};
-     if (filtermode >= 8 && (renderArray==leftSideRenderTarget || renderArray==bottomRenderTarget)) {        
+     if (tileIndex >= 8 && (renderArray==leftSideRenderTarget || renderArray==bottomRenderTarget)) {        
        for (int i=0;i<15;i+=1) {
          int ele = separationCells[i*2+1] * 18 + separationCells[i*2] + zw;
          if (renderArray[ele] == 1 && renderArray[ele+1] != 1 && renderArray[ele-1] != 1) {
