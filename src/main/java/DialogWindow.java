@@ -13,7 +13,7 @@ public class DialogWindow extends Frame implements ActionListener {
 
   Button buttonOk;
   Graphics g;
-  pool globe;
+  pool game;
   // 2 -> text area
   // 3 -> message label
   // 4 -> options
@@ -78,7 +78,7 @@ public DialogWindow(pool t, String text) {
   setForeground(Color.magenta);
   mode = 3;
 
-  globe = t;
+  game = t;
 
   Label l1 = new Label(text);
   l1.setBounds(20, 60, 200, 20);
@@ -100,27 +100,27 @@ public DialogWindow(pool t, int mis) {
   setBackground(Color.cyan);
   setSize(240, 220);
 
-  globe = t;
+  game = t;
   mode = 4;
 
   checkOne = new Checkbox(DLG_OPT_1);
   checkOne.setBounds(20, 50, 160, 20);
-  checkOne.setState(globe.soundEnabled);
+  checkOne.setState(game.soundEnabled);
   add(checkOne);
 
   checkTwo = new Checkbox(DLG_OPT_2);
   checkTwo.setBounds(20, 70, 160, 20);
-  checkTwo.setState(globe.showGhostLine);
+  checkTwo.setState(game.showGhostLine);
   add(checkTwo);
 
   checkThree = new Checkbox(DLG_OPT_3);
   checkThree.setBounds(20, 90, 160, 20);
-  checkThree.setState(globe.cueBallAnywhere);
+  checkThree.setState(game.cueBallAnywhere);
   add(checkThree);
 
   checkFour = new Checkbox(DLG_OPT_4);
   checkFour.setBounds(20, 120, 160, 20);
-  checkFour.setState(globe.singlePlayer);
+  checkFour.setState(game.singlePlayer);
   add(checkFour);
 
   buttonOk = new Button(DLG_LABEL);
@@ -135,7 +135,7 @@ public void actionPerformed(ActionEvent e) {
   if(e.getSource() == buttonOk) {
 
     switch (mode) {
-      case 3 : globe.endGame(); break; 
+      case 3 : game.endGame(); break; 
       case 4 : applySettings(); break; 
       default: break;
     }
@@ -145,11 +145,11 @@ public void actionPerformed(ActionEvent e) {
   } 
 
 private void applySettings() {
-    globe.soundEnabled = checkOne.getState();
-    globe.showGhostLine = checkTwo.getState();
-    globe.cueBallAnywhere = checkThree.getState();
-    globe.singlePlayer = checkFour.getState();
-    globe.repaintNeeded = true;
+    game.soundEnabled = checkOne.getState();
+    game.showGhostLine = checkTwo.getState();
+    game.cueBallAnywhere = checkThree.getState();
+    game.singlePlayer = checkFour.getState();
+    game.repaintNeeded = true;
 }
 
 private synchronized void hideWindow() { 
