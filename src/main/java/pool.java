@@ -2189,7 +2189,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
             // 8-ball
             if(targetRange==8) { begin=7; end=8; }
             double ghostX=0.0, ghostY=0.0;
-            boolean kc=false;
+            boolean potFound=false;
             for(int i=begin;i<end;i++)
             {
                if((int)(balls[i].state)!=1 || (i==7 && end!=8)) continue;
@@ -2211,7 +2211,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
                   double impactAngle=Math.atan2(dy,-dx);
 
                   // is another ball in the way from the ball to the pocket?
-                  boolean ki=false;
+                  boolean blocked=false;
                   for(int k=0;k<ballTotal;k++)
                   {
                      if((int)(balls[k].state)!=1 || k==i) continue;
@@ -2219,10 +2219,10 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
                      double da=Math.atan2(oy,-ox)-impactAngle;
                      if(Math.abs(da)>=Math.PI/2) continue;
                      if(!(Math.abs(Math.sqrt(ox*ox+oy*oy)*Math.sin(da))<=ballDiameter)) { aimPocket=aperture; continue; }
-                     ki=true;
+                     blocked=true;
                      break;
                   }
-                  if(ki) continue;
+                  if(blocked) continue;
 
                   // ghost ball: one diameter behind the ball, away from the pocket
                   double reach=Math.sqrt(dx*dx+dy*dy)+ballDiameter;
@@ -2256,19 +2256,19 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
                   double ux=balls[i].x-cueBall.x, uy=balls[i].y-cueBall.y;
                   double vx=ghostX-cueBall.x, vy=ghostY-cueBall.y;
                   if(!(vx*ux>=0.0) && !(vy*uy>=0.0)) continue;
-                  kc=true;
+                  potFound=true;
                   break;
                }
 
                // a pot has been found
-               if(kc)
+               if(potFound)
                {
                   if(eightBallNext) { calledPocket=(byte)aperture; }
                   targetAngle=Math.atan2(cueBall.y-ghostY,ghostX-cueBall.x);
                   break;
                }
             }
-            if(!kc)
+            if(!potFound)
             {
                // no pot found: aim at the first ball of the group
                if(targetRange==100) { begin=0; end=ballTotal; }
