@@ -61,13 +61,9 @@ public class GlobeRenderer extends PointCloud {
    // Create the sphere points
    buildSphere();
 
-   double dx, dy, dz;
-   dx = 36;
-   dy = dx;
-   dz = dx;
-   angleX = (Math.PI * 2) / dx;
-   angleZ = 0/dz;
-   angleY = 0/dy;
+   angleX = (Math.PI * 2) / 36;
+   angleZ = 0;
+   angleY = 0;
 
    // Set initial rotation matrices
    setRotationX(angleX);

@@ -115,8 +115,8 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    MediaTracker mediaTracker;
 
    // sounds, loaded in init()
-   AudioClip collisionSound=(AudioClip)null,
-             pocketSound=(AudioClip)null;
+   AudioClip collisionSound=null,
+             pocketSound=null;
 
    // miscellaneous buffers and threading
    Graphics bufferGraphics;
@@ -374,30 +374,29 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
 
       frameRenderer=new GlobeRenderer((double)(ballDiameter)/2,32,this);
 
-      dataStream=(InputStream)null;
+      dataStream=null;
       try
       {
          dataStream=new URL(
-            (URL)getDocumentBase(),
+            getDocumentBase(),
             dataDir).openStream();
       } catch (Exception e) { e.printStackTrace(); }
 
       // popup menu creation
       contextMenu = new PopupMenu();
-      String s;
-      MenuItem item = new MenuItem(s=firstChoice);
+      MenuItem item = new MenuItem(firstChoice);
       item.addActionListener(this);
       contextMenu.add(item);
-      item = new MenuItem(s=otherChoice);
+      item = new MenuItem(otherChoice);
       item.setEnabled(false);
       item.addActionListener(this);
       contextMenu.add(item);
       contextMenu.addSeparator();
-      item = new MenuItem(s=stateChoice);
+      item = new MenuItem(stateChoice);
       item.addActionListener(this);
       contextMenu.add(item);
       contextMenu.addSeparator();
-      item = new MenuItem(s=aboutChoice);
+      item = new MenuItem(aboutChoice);
       item.addActionListener(this);
       contextMenu.add(item);
       add(contextMenu);
@@ -479,12 +478,11 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       bufferGraphics.drawRoundRect(menuButtonBounds.x,menuButtonBounds.y,menuButtonBounds.width,menuButtonBounds.height,20,20);
       bufferGraphics.setColor(new Color(153,51,102));
       bufferGraphics.setFont(labelFont);
-      String s;
-      bufferGraphics.drawString(gameActive?(s=stopMessage):(s=startMessage),menuButtonBounds.x+16,menuButtonBounds.y+20);
+      bufferGraphics.drawString(gameActive?stopMessage:startMessage,menuButtonBounds.x+16,menuButtonBounds.y+20);
       drawSpinWidget();
       bufferGraphics.setColor(Color.yellow);
-      bufferGraphics.drawString(s=shotLabel,powerMeterBounds.x,powerMeterBounds.y-4);
-      bufferGraphics.drawString(s=spinMessage,spinCenter.x-30,spinCenter.y-30);
+      bufferGraphics.drawString(shotLabel,powerMeterBounds.x,powerMeterBounds.y-4);
+      bufferGraphics.drawString(spinMessage,spinCenter.x-30,spinCenter.y-30);
    }
 
    private void drawPowerMeter()
@@ -546,8 +544,8 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       }
 
       // every row is followed by the mirrored opposite row
-      int w=count*=4,h;
-      if(index<8) { w/=w=16; h=16; } else { w/=w=20; h=20; }
+      int w=count*4,h;
+      if(index<8) { w/=16; h=16; } else { w/=20; h=20; }
       for(i=0;i<h;i++)
          for(j=0;j<w;j++)
          {
@@ -588,8 +586,8 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       for(int i=0;i<ballTotal;i++) mask[i]=0;
 
       // reset the cue ball position
-      cueBall.x = 1.0*cueStartPoint.x;
-      cueBall.y = 1.0*cueStartPoint.y;
+      cueBall.x = cueStartPoint.x;
+      cueBall.y = cueStartPoint.y;
       cueBall.pendingKick = false;
 
       // rack the balls in random order, in rows of five down to one
@@ -727,14 +725,13 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    {
       // draw shadows
       for(int i=0;i<=ballTotal;i++)
-         if((int)(balls[i].state)<=1 &&
+         if(balls[i].state<=1 &&
                balls[i].x+tableOffset.x+ballDiameter<=tableArea.x+tableArea.width-2)
                bufferGraphics.drawImage(ballShadowImage,(int)(balls[i].x+tableOffset.x+8),(int)(balls[i].y+tableOffset.y+6),15,13,this);
 
       // balls creation and rendering
-      int frame;
       for(int i=0;i<ballTotal;i++)
-         if((int)(balls[i].state)<4)
+         if(balls[i].state<4)
          {
             // check if we want to redraw a specific object
             if(!cueReady && balls[i].redraw)
@@ -744,7 +741,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
                for(int j=0;j<ballDiameter*ballDiameter;j++)
                   if(Ball.ballMask[j]==0) continue;
                   else
-                     switch((int)(balls[i].frameShade[(frame=balls[i].frame)*ballDiameter*ballDiameter+j]))
+                     switch(balls[i].frameShade[balls[i].frame*ballDiameter*ballDiameter+j])
                      {
                         case 0: balls[i].pixels[j]=balls[7].sphereColors[j]; break;
                         case 1: balls[i].pixels[j]=cueBall.sphereColors[j]; break;
@@ -756,7 +753,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
             }
 
             // draw the ball on the table, or in its pocket
-            if((int)(balls[i].state)!=3)
+            if(balls[i].state!=3)
                bufferGraphics.drawImage(
                   balls[i].image,(int)(balls[i].x+0.5+tableOffset.x),
                   (int)(balls[i].y+0.5+tableOffset.y),ballDiameter,
@@ -769,12 +766,12 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
                   ballDiameter,ballDiameter,this);
 
             // advance a potted ball towards the scoreboard
-            if((int)(balls[i].state)>=2) balls[i].state++;
-            if((int)(balls[i].state)==4) balls[i].x=shotBarMinX;
+            if(balls[i].state>=2) balls[i].state++;
+            if(balls[i].state==4) balls[i].x=shotBarMinX;
          }
 
       // also draw the cue ball
-      if((int)(cueBall.state)<4)
+      if(cueBall.state<4)
       {
          bufferGraphics.drawImage(
             cueBall.image,(int)(cueBall.x+0.5+tableOffset.x),
@@ -782,17 +779,16 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
             ballDiameter,this);
 
          // advance a potted cue ball towards the scoreboard
-         if((int)(cueBall.state)>=2) cueBall.state++;
-         if((int)(cueBall.state)==4) cueBall.x=shotBarMinX;
+         if(cueBall.state>=2) cueBall.state++;
+         if(cueBall.state==4) cueBall.x=shotBarMinX;
       }
    }
 
    private void drawPottedBalls()
    {
       // draw inactive (potted) objects
-      int frame;
       for(int i=0;i<ballTotal;i++)
-         if((int)(balls[i].state)>=4)
+         if(balls[i].state>=4)
          {
             // check if we want to redraw a specific object
             if(balls[i].redraw)
@@ -803,7 +799,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
                   if(Ball.ballMask[j]==0) continue;
                   else
                   {
-                     switch((int)(balls[i].frameShade[(frame=balls[i].frame)*ballDiameter*ballDiameter+j]))
+                     switch(balls[i].frameShade[balls[i].frame*ballDiameter*ballDiameter+j])
                      {
                         case 0: balls[i].pixels[j]=0xFF000000; break;
                         case 1: balls[i].pixels[j]=0xFFD0D0D0; break;
@@ -823,7 +819,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          }
 
       // also draw the cue ball
-      if((int)(cueBall.state)>=4)
+      if(cueBall.state>=4)
          bufferGraphics.drawImage(cueBall.image,(int)(cueBall.x),shotBarBounds.y+3,
                                          ballDiameter,ballDiameter,this);
    }
@@ -1000,7 +996,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
 
       // find the nearest ball hit along the aim
       for(int index=0;index<ballTotal;index++)
-         if((int)(balls[index].state)==1)
+         if(balls[index].state==1)
          {
             t=distanceAlongRay(bx,by,balls[index]);
             if(!(t<0.0) && t<bti) { hitTotal++; bti=t; bestIndex=index; }
@@ -1286,8 +1282,8 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       int dx,dy;
       for(int i=0;i<4;i++)
       {
-         dx = x-(int)(calledPolygon.xpoints[i]);
-         dy = y-(int)(calledPolygon.ypoints[i]);
+         dx = x-calledPolygon.xpoints[i];
+         dy = y-calledPolygon.ypoints[i];
          angle[i] = Math.atan2(dy,dx);
       }
       double totalAngle=0,sectorAngle;
@@ -1397,7 +1393,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    private void powerFromDrag(int x,int y)
    {
       // the power follows the drag along the cue direction
-      double dx=(double)pressX-x, dy=(double)y-pressY, dragAngle=Math.atan2(dy,dx);
+      double dx=pressX-x, dy=y-pressY, dragAngle=Math.atan2(dy,dx);
       double diff=cueAngle-dragAngle;
       double aby=Math.PI/2-Math.abs(diff);
       if(aby>Math.PI) aby-=Math.PI;
@@ -1407,7 +1403,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       if(aby<0.2) shotPower=0;
       else
       {
-         shotPower=(short)(int)(Math.abs(Math.sqrt(dx*dx+dy*dy)*Math.cos(diff))*2.0);
+         shotPower=(short)(Math.abs(Math.sqrt(dx*dx+dy*dy)*Math.cos(diff))*2.0);
          if(shotPower>=maxPower) shotPower=maxPower;
       }
       powerAdjusted = true;
@@ -1568,7 +1564,6 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       // initial coordinates and search directions
       int dx,dy,ds=1,dr=1, counter=0;
       boolean obstacle;
-      double xa,xb;
       cueBall.x=x;
       cueBall.y=y;
 
@@ -1577,7 +1572,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          // is the spot free of other balls?
          obstacle=true;
          for(int i=0;i<ballTotal;i++)
-            if((int)(balls[i].state)==1)
+            if(balls[i].state==1)
             {
                dx=(int)(balls[i].x)-x;
                dy=(int)(balls[i].y)-y;
@@ -1609,15 +1604,13 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          {
             if(dr!=0)
             {
-               xa=x+2;
-               x=(int)xa;
-               if(x>tableArea.width-ballRadius-1) { dr=0; xb=x-4; x=(int)xb; }
+               x+=2;
+               if(x>tableArea.width-ballRadius-1) { dr=0; x-=4; }
             }
             else
             {
-               xa=x-2;
-               x=(int)xa;
-               if(x<ballRadius) { dr=1; xb=x+4; x=(int)xb; }
+               x-=2;
+               if(x<ballRadius) { dr=1; x+=4; }
             }
          }
       }
@@ -1717,7 +1710,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       {
          keepLooping=false;
          for(int i=ballTotal;i>=0;i--)
-            if((int)(balls[i].state)==1)
+            if(balls[i].state==1)
             {
                t1=Math.abs(balls[i].vx);
                t2=Math.abs(balls[i].vy);
@@ -1729,7 +1722,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
                t1=100.0;
                t2=100.0;
                for(int j=ballTotal;j>=0;j--)
-                  if((int)(balls[j].state)!=1 || j==i) continue;
+                  if(balls[j].state!=1 || j==i) continue;
                   else if(!((t3=collisionTime(balls[i],balls[j]))<0.0))
                   {
                      keepLooping=true;
@@ -1800,7 +1793,6 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       ball.redraw=true;
       double tx=dt, ty=dt, xa=ball.vx*dt, ya=ball.vy*dt, xb, yb;
       boolean ky=false, kx=false;
-      int ti;
 
       // possible collision in x
       xb=ball.x+xa;
@@ -1822,8 +1814,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          // double collision in x,y
          if(kx && ky)
          {
-            ti=tx==ty?1:0;
-            if(ti!=0) ball.vy=-ball.vy; else ball.vx=-ball.vx;
+            if(tx==ty) ball.vy=-ball.vy; else ball.vx=-ball.vx;
          }
          else
          {
@@ -1921,7 +1912,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
 
       // stop the slow balls
       for(i=0;i<=ballTotal;i++)
-         if((int)(balls[i].state)==1)
+         if(balls[i].state==1)
          {
             if(Math.abs(balls[i].vx)<=restVelocity && Math.abs(balls[i].vy)<=restVelocity) balls[i].vx=balls[i].vy=0;
             else keepLooping=true;
@@ -1936,7 +1927,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          spinPoint.x=spinCenter.x;
          spinPoint.y=spinCenter.y;
          shotTaken=false;
-         if((int)(cueBall.state)!=1) { blinkTimer=20; }
+         if(cueBall.state!=1) { blinkTimer=20; }
          else { cueReady=true; aimChanged=true; nextTurn(); }
       }
    }
@@ -2083,9 +2074,9 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       // check if no other ball is falling
       for(int i=0;i<=ballTotal;i++)
       {
-         if((int)(balls[i].state)>=2 && (int)(balls[i].state)<5) result=false;
+         if(balls[i].state>=2 && balls[i].state<5) result=false;
          // roll the ball along the scoreboard
-         if((int)(balls[i].state)==4)
+         if(balls[i].state==4)
          {
             balls[i].x+=ballDiameter;
             balls[i].frame=(balls[i].frame+1)%36;
@@ -2107,7 +2098,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
 
       // close the gap left by the cue ball on the scoreboard
       for(int i=0;i<ballTotal;i++)
-         if((int)(balls[i].state)==5)
+         if(balls[i].state==5)
             if(balls[i].x<sinkSlotX)
             {
                balls[i].x+=ballDiameter;
@@ -2130,7 +2121,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          // shot in progress
          if(shotTaken) simulatePhysics();
          else
-            if((int)(cueBall.state)!=1)
+            if(cueBall.state!=1)
             {
                blinkTimer--;
                if(blinkTimer<=0) beginPlacement();
@@ -2192,7 +2183,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
             boolean potFound=false;
             for(int i=begin;i<end;i++)
             {
-               if((int)(balls[i].state)!=1 || (i==7 && end!=8)) continue;
+               if(balls[i].state!=1 || (i==7 && end!=8)) continue;
 
                if((int)Math.abs(balls[i].x-tableArea.width/2)<tableArea.width/8)
                   aperture=balls[i].y>tableArea.height/2?6:5;
@@ -2214,7 +2205,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
                   boolean blocked=false;
                   for(int k=0;k<ballTotal;k++)
                   {
-                     if((int)(balls[k].state)!=1 || k==i) continue;
+                     if(balls[k].state!=1 || k==i) continue;
                      double ox=balls[i].x-balls[k].x, oy=balls[i].y-balls[k].y;
                      double da=Math.atan2(oy,-ox)-impactAngle;
                      if(Math.abs(da)>=Math.PI/2) continue;
@@ -2241,7 +2232,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
                   int k;
                   for(k=0;k<ballTotal;k++)
                   {
-                     if((int)(balls[k].state)!=1) continue;
+                     if(balls[k].state!=1) continue;
                      double ox=cueBall.x-balls[k].x, oy=cueBall.y-balls[k].y;
                      if(ox*px<0.0 || oy*py<0.0) continue;
                      double da=Math.atan2(oy,-ox)-Math.atan2(py,-px);
@@ -2275,7 +2266,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
                if(targetRange==1) { begin=0; end=7; }
                if(targetRange==12) { begin=8; end=ballTotal; }
                if(targetRange==8) { begin=7; end=8; }
-               for(;begin<end;begin++) if((int)(balls[begin].state)==1) break;
+               for(;begin<end;begin++) if(balls[begin].state==1) break;
                targetAngle=Math.atan2(cueBall.y-balls[begin].y,balls[begin].x-cueBall.x);
             }
             cueAngle=savedCueAngle;
@@ -2381,14 +2372,14 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       for(int i=0;i<ballDiameter*ballDiameter;i++)
          if(Ball.ballMask[i]!=0)
          {
-            switch((int)(balls[0].dirVertical[i]))
+            switch(balls[0].dirVertical[i])
             {
                case 0: leftPlayerBall.pixels[i]=0xFF000000; break;
                case 1: leftPlayerBall.pixels[i]=0xFFD0D0D0; break;
                case 2: case 3: leftPlayerBall.pixels[i]=balls[0].color; break;
                default: System.out.println(errorMessage); break;
             }
-            switch((int)(balls[10].dirVertical[i]))
+            switch(balls[10].dirVertical[i])
             {
                case 0: rightPlayerBall.pixels[i]=0xFF000000; break;
                case 1: rightPlayerBall.pixels[i]=0xFFD0D0D0; break;
