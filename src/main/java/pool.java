@@ -286,9 +286,9 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       for(int i=0;i<ballDiameter*ballDiameter;i++)
          if(Ball.ballMask[i]!=0)
          {
-            temp = ((i)/ballDiameter)-9;
-            temp1 = (i)%ballDiameter-9;
-            shade=165+(9-(int)Math.sqrt(temp*temp+temp1*temp1))*10;
+            temp = i/ballDiameter-ballRadius;
+            temp1 = i%ballDiameter-ballRadius;
+            shade=165+(ballRadius-(int)Math.sqrt(temp*temp+temp1*temp1))*10;
             cueBall.pixels[i]=(255<<24)|(shade<<16)|(shade<<8)|shade;
          }
       balls[ballTotal] = cueBall;
@@ -372,7 +372,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       leftPlayerState=0;
       rightPlayerState=1;
 
-      frameRenderer=new GlobeRenderer((double)(ballDiameter)/2,32,this);
+      frameRenderer=new GlobeRenderer(ballRadius,32,this);
 
       dataStream=null;
       try
@@ -598,7 +598,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       {
          // pick a random ball
          rack=(int)(Math.random()*ballTotal);
-         if(rack==15) rack--;
+         if(rack==ballTotal) rack--;
          if(mask[rack]==0)
          {
             // place the ball in the next free position
@@ -1338,7 +1338,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
             {
                int ux=(int)(cueBall.x)-(x-tableArea.x),
                    uy=(int)(cueBall.y)-(y-tableArea.y);
-               if(ux*ux+uy*uy<81)
+               if(ux*ux+uy*uy<ballRadius*ballRadius)
                   shotMode=(byte)(shotMode>=20?(ev.isControlDown() && cueBallAnywhere?22:21):11);
             }
             aimAtBall(x,y);
@@ -1843,7 +1843,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       {
          dx=(int)(ball.x)-pocketCenters[2*i];
          dy=(int)(ball.y)-pocketCenters[2*i+1];
-         if(dx*dx+dy*dy<=12*12) { isInside=true; break; }
+         if(dx*dx+dy*dy<=pocketSize*pocketSize) { isInside=true; break; }
       }
 
       // middle pockets, entered only when moving towards them
@@ -2302,11 +2302,11 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
 
             // power wanted for the shot
             int wantedPower;
-            if(breakShot) wantedPower=100; else
+            if(breakShot) wantedPower=maxPower; else
             {
                wantedPower=2*dist/tableArea.width*90;
                if(wantedPower<40) wantedPower=40;
-               if(wantedPower>100) wantedPower=100;
+               if(wantedPower>maxPower) wantedPower=maxPower;
             }
             adjustPower();
             aperture=Math.abs(shotPower-wantedPower);
