@@ -191,16 +191,16 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    private static String solidsMessage="\u58F2\u58CE\u58C3\u58DB\u58C7\u58D0\u5882\u58CD\u58CC\u58C7\u5882\u58CA\u58C3\u58D1\u5882\u58D6\u58CA\u58C7\u5882\u58D1\u58CD\u58CE\u58CB\u58C6\u58D1\u588E\u5882\u58D2\u58CE\u58C3\u58DB\u58C7\u58D0\u5882\u58D6\u58D5\u58CD\u5882\u58D6\u58CA\u58C7\u5882\u58D1\u58D6\u58D0\u58CB\u58D2\u58C7\u58D1";
    private static String stripesMessage="\u58F2\u58CE\u58C3\u58DB\u58C7\u58D0\u5882\u58CD\u58CC\u58C7\u5882\u58CA\u58C3\u58D1\u5882\u58D6\u58CA\u58C7\u5882\u58D1\u58D6\u58D0\u58CB\u58D2\u58C7\u58D1\u588E\u5882\u58D2\u58CE\u58C3\u58DB\u58C7\u58D0\u5882\u58D6\u58D5\u58CD\u5882\u58D6\u58CA\u58C7\u5882\u58D1\u58CD\u58CE\u58CB\u58C6\u58D1";
    private static String foulMessage="\u58E4\u58CD\u58D7\u58CE\u5898\u5882\u58D6\u58CA\u58C7\u5882\u58C7\u58CB\u58C5\u58CA\u58D6\u5882\u58C0\u58C3\u58CE\u58CE\u5882\u58C3\u58CC\u58C6\u5882\u58D6\u58CA\u58C7\u5882\u58C1\u58D7\u58C7\u5882\u58C0\u58C3\u58CE\u58CE\u5882\u58C3\u58D0\u58C7\u5882\u58D2\u58CD\u58D6\u58D6\u58C7\u58C6";
-   private static String scratchMessage="\u58F6\u58CA\u58C7\u5882\u58C7\u58CB\u58C5\u58CA\u58D6\u5882\u58C0\u58C3\u58CE\u58CE\u5882\u58CB\u58D1\u5882\u58D2\u58CD\u58D6\u58D6\u58C7\u58C6";
+   private static String eightPottedMessage="\u58F6\u58CA\u58C7\u5882\u58C7\u58CB\u58C5\u58CA\u58D6\u5882\u58C0\u58C3\u58CE\u58CE\u5882\u58CB\u58D1\u5882\u58D2\u58CD\u58D6\u58D6\u58C7\u58C6";
    private static String missMessage="\u58E1\u58D7\u58C7\u5882\u58C0\u58C3\u58CE\u58CE\u5882\u58D2\u58CD\u58D6\u58D6\u58C7\u58C6\u5898\u5882\u58D2\u58CE\u58C3\u58C1\u58C7\u5882\u58CB\u58D6\u5882\u58CD\u58CC\u5882\u58D6\u58CA\u58C7\u5882\u58D1\u58D6\u58C3\u58D0\u58D6\u5882\u58CE\u58CB\u58CC\u58C7";
    private static String missMessage1="\u58E1\u58D7\u58C7\u5882\u58C0\u58C3\u58CE\u58CE\u5882\u58D2\u58CD\u58D6\u58D6\u58C7\u58C6\u5898\u5882\u58D2\u58CE\u58C3\u58C1\u58C7\u5882\u58CB\u58D6\u5882\u58CD\u58CC\u5882\u58D6\u58CA\u58C7\u5882\u58D1\u58D6\u58C3\u58D0\u58D6\u5882\u58CE\u58CB\u58CC\u58C7\u588E\u5882\u58CD\u58D0\u5882\u58C3\u58CC\u58DB\u58D5\u58CA\u58C7\u58D0\u58C7\u5882\u58D5\u58CB\u58D6\u58CA\u5882\u58E1\u58D6\u58D0\u58CE";
    private static String almostMessage="\u58EC\u58CD\u58D6\u58CA\u58CB\u58CC\u58C5\u5882\u58D2\u58CD\u58D6\u58D6\u58C7\u58C6\u5898\u5882\u58D6\u58CA\u58C7\u5882\u58CD\u58D6\u58CA\u58C7\u58D0\u5882\u58D2\u58CE\u58C3\u58DB\u58C7\u58D0\u5885\u58D1\u5882\u58D6\u58D7\u58D0\u58CC";
    private static String tipMessage0="\u58E5\u58CD\u58CD\u58C6\u5882\u58D1\u58CA\u58CD\u58D6\u588E\u5882\u58D2\u58CE\u58C3\u58DB\u5882\u58C3\u58C5\u58C3\u58CB\u58CC";
    private static String tipMessage1="\u58F5\u58C7\u58CE\u58CE\u5882\u58D2\u58CD\u58D6\u58D6\u58C7\u58C6\u588E\u5882\u58DB\u58CD\u58D7\u58D0\u5882\u58D6\u58D7\u58D0\u58CC\u5882\u58C3\u58C5\u58C3\u58CB\u58CC";
    private static String tipMessage2="\u58EC\u58CB\u58C1\u58C7\u5882\u58CD\u58CC\u58C7\u588E\u5882\u58C9\u58C7\u58C7\u58D2\u5882\u58C5\u58CD\u58CB\u58CC\u58C5";
-   private static String playMessage0="\u58F6\u58CA\u58C7\u5882\u58C1\u58CD\u58CF\u58D2\u58D7\u58D6\u58C7\u58D0\u5882\u58D5\u58CB\u58CC\u58D1";
-   private static String playMessage1="\u58F2\u58CE\u58C3\u58DB\u58C7\u58D0\u5882\u58CD\u58CC\u58C7\u5882\u58D5\u58CB\u58CC\u58D1";
-   private static String handOverMessage="\u58F2\u58CE\u58C3\u58DB\u58C7\u58D0\u5882\u58D6\u58D5\u58CD\u5882\u58D5\u58CB\u58CC\u58D1";
+   private static String computerWinsMessage="\u58F6\u58CA\u58C7\u5882\u58C1\u58CD\u58CF\u58D2\u58D7\u58D6\u58C7\u58D0\u5882\u58D5\u58CB\u58CC\u58D1";
+   private static String playerOneWinsMessage="\u58F2\u58CE\u58C3\u58DB\u58C7\u58D0\u5882\u58CD\u58CC\u58C7\u5882\u58D5\u58CB\u58CC\u58D1";
+   private static String playerTwoWinsMessage="\u58F2\u58CE\u58C3\u58DB\u58C7\u58D0\u5882\u58D6\u58D5\u58CD\u5882\u58D5\u58CB\u58CC\u58D1";
    private static String restMessage="\u58EE\u58CD\u58C3\u58C6\u58CB\u58CC\u58C5\u5882\u58CB\u58CF\u58C3\u58C5\u58C7\u58D1\u588C\u588C\u588C";
    private static String interruptMessage="\u58EE\u58CD\u58C3\u58C6\u58CB\u58CC\u58C5\u5882\u58CB\u58CC\u58D6\u58C7\u58D0\u58D0\u58D7\u58D2\u58D6\u58C7\u58C6";
    private static String kickMessage="\u58EE\u58CD\u58C3\u58C6\u58CB\u58CC\u58C5\u5882\u58C0\u58C3\u58CE\u58CE\u58D1\u588C\u588C\u588C";
@@ -250,16 +250,16 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       solidsMessage=decodeString(solidsMessage);
       stripesMessage=decodeString(stripesMessage);
       foulMessage=decodeString(foulMessage);
-      scratchMessage=decodeString(scratchMessage);
+      eightPottedMessage=decodeString(eightPottedMessage);
       missMessage=decodeString(missMessage);
       missMessage1=decodeString(missMessage1);
       almostMessage=decodeString(almostMessage);
       tipMessage0=decodeString(tipMessage0);
       tipMessage1=decodeString(tipMessage1);
       tipMessage2=decodeString(tipMessage2);
-      playMessage0=decodeString(playMessage0);
-      playMessage1=decodeString(playMessage1);
-      handOverMessage=decodeString(handOverMessage);
+      computerWinsMessage=decodeString(computerWinsMessage);
+      playerOneWinsMessage=decodeString(playerOneWinsMessage);
+      playerTwoWinsMessage=decodeString(playerTwoWinsMessage);
       restMessage=decodeString(restMessage);
       interruptMessage=decodeString(interruptMessage);
       kickMessage=decodeString(kickMessage);
@@ -1995,7 +1995,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          if(currentPlayer==1) nextPlayer=2; else nextPlayer=1;
       } else if(score<-30) // eight ball potted
       {
-         statusText=scratchMessage; gameStarted=false;
+         statusText=eightPottedMessage; gameStarted=false;
          if(eightBallNext)
          {
             if(lastPocketIndex==calledPocket) nextPlayer=currentPlayer;
@@ -2027,10 +2027,10 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          String s;
          if(nextPlayer==1)
          {
-            if(singlePlayer) { s=playMessage0; }
-            else s=playMessage1;
+            if(singlePlayer) { s=computerWinsMessage; }
+            else s=playerOneWinsMessage;
          }
-         else s=handOverMessage;
+         else s=playerTwoWinsMessage;
          new DialogWindow(this,s).show();
       }
       else
