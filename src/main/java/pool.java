@@ -164,13 +164,13 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    private static String fontName="\u58F1\u58C3\u58CC\u58D1\u58F1\u58C7\u58D0\u58CB\u58C4";
    private static String appInfoName="\u58F2\u58CD\u58CD\u58CE\u5898\u5882\u58C7\u58CB\u58C5\u58CA\u58D6\u588F\u58C0\u58C3\u58CE\u58CE\u5882\u58D2\u58CD\u58CD\u58CE\u5882\u58C4\u58CD\u58D0\u5882\u58CD\u58CC\u58C7\u5882\u58CD\u58D0\u5882\u58D6\u58D5\u58CD\u5882\u58D2\u58CE\u58C3\u58DB\u58C7\u58D0\u58D1\u58A8\u58A8";
    private static String appInfoText="\u58F2\u58CD\u58D6\u5882\u58DB\u58CD\u58D7\u58D0\u5882\u58C5\u58D0\u58CD\u58D7\u58D2\u588E\u5882\u58D1\u58CD\u58CE\u58CB\u58C6\u58D1\u5882\u5893\u588F\u5895\u5882\u58CD\u58D0\u5882\u58D1\u58D6\u58D0\u58CB\u58D2\u58C7\u58D1\u5882\u589B\u588F\u5893\u5897\u588E\u5882\u58D6\u58CA\u58C7\u58CC\u5882\u58D6\u58CA\u58C7\u58A8\u58C7\u58CB\u58C5\u58CA\u58D6\u5882\u58C0\u58C3\u58CE\u58CE\u588C\u5882\u58F6\u58CA\u58C7\u5882\u58C4\u58CB\u58D0\u58D1\u58D6\u5882\u58C0\u58C3\u58CE\u58CE\u5882\u58D2\u58CD\u58D6\u58D6\u58C7\u58C6\u5882\u58C1\u58CA\u58CD\u58CD\u58D1\u58C7\u58D1\u5882\u58D6\u58CA\u58C7\u5882\u58C5\u58D0\u58CD\u58D7\u58D2\u58D1\u588C\u58A8\u58F2\u58CD\u58D6\u58D6\u58CB\u58CC\u58C5\u5882\u58D6\u58CA\u58C7\u5882\u58C1\u58D7\u58C7\u5882\u58C0\u58C3\u58CE\u58CE\u5882\u58C5\u58CB\u58D4\u58C7\u58D1\u5882\u58D6\u58CA\u58C7\u5882\u58D6\u58D7\u58D0\u58CC\u5882\u58C3\u58D5\u58C3\u58DB\u5899\u5882\u58D2\u58CD\u58D6\u58D6\u58CB\u58CC\u58C5\u5882\u58D6\u58CA\u58C7\u58A8\u58C7\u58CB\u58C5\u58CA\u58D6\u5882\u58C0\u58C3\u58CE\u58CE\u5882\u58C0\u58C7\u58C4\u58CD\u58D0\u58C7\u5882\u58DB\u58CD\u58D7\u58D0\u5882\u58C5\u58D0\u58CD\u58D7\u58D2\u5882\u58CB\u58D1\u5882\u58C1\u58CE\u58C7\u58C3\u58D0\u58C7\u58C6\u5882\u58CE\u58CD\u58D1\u58C7\u58D1\u5882\u58D6\u58CA\u58C7\u5882\u58C5\u58C3\u58CF\u58C7\u588C\u58A8\u58A8\u58F1\u58D6\u58C3\u58D0\u58D6\u5898\u5882\u58D6\u58CA\u58C7\u5882\u58F1\u58D6\u58C3\u58D0\u58D6\u5882\u58C0\u58D7\u58D6\u58D6\u58CD\u58CC\u588E\u5882\u58F1\u5882\u58CD\u58D0\u5882\u58E4\u5895\u588C\u5882\u58E7\u58CC\u58C6\u5898\u5882\u58E7\u58D1\u58C1\u588E\u5882\u58F0\u5882\u58CD\u58D0\u5882\u58E4\u589A\u588C\u58A8\u58F0\u58CB\u58C5\u58CA\u58D6\u5882\u58C1\u58CE\u58CB\u58C1\u58C9\u5898\u5882\u58D6\u58CA\u58C7\u5882\u58CF\u58C7\u58CC\u58D7\u588C\u58A8\u58E3\u58CB\u58CF\u5898\u5882\u58C3\u58D0\u58D0\u58CD\u58D5\u58D1\u5882\u58CD\u58D0\u5882\u5896\u588D\u5894\u588D\u589A\u588D\u5890\u5882\u588A\u5893\u5882\u58C6\u58C7\u58C5\u58D0\u58C7\u58C7\u588B\u588E\u5882\u58F2\u58C3\u58C5\u58C7\u58F7\u58D2\u588D\u58F2\u58C3\u58C5\u58C7\u58E6\u58CD\u58D5\u58CC\u588E\u58A8\u58C1\u58CE\u58CB\u58C1\u58C9\u5882\u58C3\u5882\u58C0\u58C3\u58CE\u58CE\u588E\u5882\u58CD\u58D0\u5882\u58C6\u58D0\u58C3\u58C5\u5882\u58D6\u58CA\u58C7\u5882\u58C1\u58D7\u58C7\u588C\u58A8\u58F1\u58CA\u58CD\u58CD\u58D6\u5898\u5882\u58CA\u58CD\u58CE\u58C6\u5882\u58F1\u58D2\u58C3\u58C1\u58C7\u5882\u58C3\u58CC\u58C6\u5882\u58D0\u58C7\u58CE\u58C7\u58C3\u58D1\u58C7\u5882\u58CB\u58D6\u5899\u5882\u58C6\u58D0\u58C3\u58C5\u5882\u58CD\u58CC\u5882\u58D6\u58CA\u58C7\u5882\u58D2\u58CD\u58D5\u58C7\u58D0\u58A8\u58CF\u58C7\u58D6\u58C7\u58D0\u5882\u58C3\u58CC\u58C6\u5882\u58D0\u58C7\u58CE\u58C7\u58C3\u58D1\u58C7\u5882\u58CD\u58CC\u5882\u58CB\u58D6\u5899\u5882\u58CD\u58D0\u5882\u58C6\u58D0\u58C3\u58C5\u5882\u58D6\u58CA\u58C7\u5882\u58C1\u58D7\u58C7\u5882\u58D5\u58CB\u58D6\u58CA\u5882\u58D6\u58CA\u58C7\u5882\u58D0\u58CB\u58C5\u58CA\u58D6\u58A8\u58C0\u58D7\u58D6\u58D6\u58CD\u58CC\u5882\u58C3\u58CC\u58C6\u5882\u58D0\u58C7\u58CE\u58C7\u58C3\u58D1\u58C7\u5882\u58CB\u58D6\u588C\u58A8\u58F1\u58D2\u58CB\u58CC\u5898\u5882\u58C1\u58CE\u58CB\u58C1\u58C9\u5882\u58CB\u58CC\u5882\u58D6\u58CA\u58C7\u5882\u58D1\u58D2\u58CB\u58CC\u5882\u58C0\u58C3\u58CE\u58CE\u5882\u58C0\u58C7\u58C4\u58CD\u58D0\u58C7\u5882\u58D6\u58CA\u58C7\u5882\u58D1\u58CA\u58CD\u58D6\u588C\u58A8\u58E1\u58D7\u58C7\u5882\u58C0\u58C3\u58CE\u58CE\u5882\u58CB\u58CC\u5882\u58CA\u58C3\u58CC\u58C6\u5898\u5882\u58C6\u58D0\u58C3\u58C5\u5882\u58CB\u58D6\u5882\u58C3\u58CE\u58CD\u58CC\u58C5\u5882\u58D6\u58CA\u58C7\u5882\u58D1\u58D6\u58C3\u58D0\u58D6\u5882\u58CE\u58CB\u58CC\u58C7\u588E\u5882\u58CD\u58D0\u58A8\u58C3\u58CC\u58DB\u58D5\u58CA\u58C7\u58D0\u58C7\u5882\u58D5\u58CB\u58D6\u58CA\u5882\u58E1\u58D6\u58D0\u58CE\u5882\u58D5\u58CA\u58C7\u58CC\u5882\u58ED\u58D2\u58D6\u58CB\u58CD\u58CC\u58D1\u5882\u58C3\u58CE\u58CE\u58CD\u58D5\u5882\u58CB\u58D6\u588C\u5882\u58E9\u58C7\u58DB\u58D1\u5898\u58A8\u58F1\u58CA\u58CB\u58C4\u58D6\u5889\u58F7\u58D2\u588D\u58E6\u58CD\u58D5\u58CC\u5882\u58C3\u58CE\u58CD\u58CC\u58C5\u5882\u58D6\u58CA\u58C7\u5882\u58CE\u58CB\u58CC\u58C7\u588E\u5882\u58E1\u58D6\u58D0\u58CE\u5889\u58C3\u58D0\u58D0\u58CD\u58D5\u58D1\u5882\u58C3\u58CC\u58DB\u58D5\u58CA\u58C7\u58D0\u58C7\u588C\u58A8\u58E7\u58CB\u58C5\u58CA\u58D6\u5882\u58C0\u58C3\u58CE\u58CE\u5898\u5882\u58C1\u58CE\u58CB\u58C1\u58C9\u5882\u58C0\u58C7\u58D1\u58CB\u58C6\u58C7\u5882\u58C3\u5882\u58D2\u58CD\u58C1\u58C9\u58C7\u58D6\u5882\u58D6\u58CD\u5882\u58C1\u58C3\u58CE\u58CE\u5882\u58CB\u58D6\u588C\u58A8\u58E1\u58CE\u58CB\u58C1\u58C9\u5882\u58C3\u5882\u58D2\u58CE\u58C3\u58DB\u58C7\u58D0\u5885\u58D1\u5882\u58D2\u58CB\u58C1\u58D6\u58D7\u58D0\u58C7\u5882\u58D6\u58CD\u5882\u58C1\u58CA\u58C3\u58CC\u58C5\u58C7\u5882\u58CB\u58D6\u588C";
-   private static String soundDir0="\u58D1\u58CD\u58D7\u58CC\u58C6\u58D1\u588D\u58C1\u58CD\u58CE\u58CE\u58CB\u58D1\u58CB\u58CD\u58CC\u588C\u58C3\u58D7";
-   private static String soundDir1="\u58D1\u58CD\u58D7\u58CC\u58C6\u58D1\u588D\u58D2\u58CD\u58C1\u58C9\u58C7\u58D6\u588C\u58C3\u58D7";
-   private static String tableDir="\u58CB\u58CF\u58C3\u58C5\u58C7\u58D1\u588D\u58D6\u58C3\u58C0\u58CE\u58C7\u588C\u58D2\u58CC\u58C5";
-   private static String humanDir="\u58CB\u58CF\u58C3\u58C5\u58C7\u58D1\u588D\u58CA\u58D7\u58CF\u58C3\u58CC\u588C\u58D2\u58CC\u58C5";
-   private static String playerDir0="\u58CB\u58CF\u58C3\u58C5\u58C7\u58D1\u588D\u58D2\u58CE\u58C3\u58DB\u58C7\u58D0";
-   private static String playerDir1="\u588C\u58D2\u58CC\u58C5";
-   private static String dataDir="\u58C0\u58C3\u58CE\u58CE\u58D1\u588C\u58C6\u58C3\u58D6";
+   private static String collisionSoundFile="\u58D1\u58CD\u58D7\u58CC\u58C6\u58D1\u588D\u58C1\u58CD\u58CE\u58CE\u58CB\u58D1\u58CB\u58CD\u58CC\u588C\u58C3\u58D7";
+   private static String pocketSoundFile="\u58D1\u58CD\u58D7\u58CC\u58C6\u58D1\u588D\u58D2\u58CD\u58C1\u58C9\u58C7\u58D6\u588C\u58C3\u58D7";
+   private static String tableImageFile="\u58CB\u58CF\u58C3\u58C5\u58C7\u58D1\u588D\u58D6\u58C3\u58C0\u58CE\u58C7\u588C\u58D2\u58CC\u58C5";
+   private static String humanImageFile="\u58CB\u58CF\u58C3\u58C5\u58C7\u58D1\u588D\u58CA\u58D7\u58CF\u58C3\u58CC\u588C\u58D2\u58CC\u58C5";
+   private static String playerImagePrefix="\u58CB\u58CF\u58C3\u58C5\u58C7\u58D1\u588D\u58D2\u58CE\u58C3\u58DB\u58C7\u58D0";
+   private static String playerImageSuffix="\u588C\u58D2\u58CC\u58C5";
+   private static String ballDataFile="\u58C0\u58C3\u58CE\u58CE\u58D1\u588C\u58C6\u58C3\u58D6";
    private static String firstChoice="\u58EC\u58C7\u58D5\u5882\u58C5\u58C3\u58CF\u58C7";
    private static String otherChoice="\u58E7\u58CC\u58C6\u5882\u58C5\u58C3\u58CF\u58C7";
    private static String stateChoice="\u58ED\u58D2\u58D6\u58CB\u58CD\u58CC\u58D1\u588C\u588C\u588C";
@@ -201,9 +201,9 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    private static String computerWinsMessage="\u58F6\u58CA\u58C7\u5882\u58C1\u58CD\u58CF\u58D2\u58D7\u58D6\u58C7\u58D0\u5882\u58D5\u58CB\u58CC\u58D1";
    private static String playerOneWinsMessage="\u58F2\u58CE\u58C3\u58DB\u58C7\u58D0\u5882\u58CD\u58CC\u58C7\u5882\u58D5\u58CB\u58CC\u58D1";
    private static String playerTwoWinsMessage="\u58F2\u58CE\u58C3\u58DB\u58C7\u58D0\u5882\u58D6\u58D5\u58CD\u5882\u58D5\u58CB\u58CC\u58D1";
-   private static String restMessage="\u58EE\u58CD\u58C3\u58C6\u58CB\u58CC\u58C5\u5882\u58CB\u58CF\u58C3\u58C5\u58C7\u58D1\u588C\u588C\u588C";
+   private static String loadingImagesMessage="\u58EE\u58CD\u58C3\u58C6\u58CB\u58CC\u58C5\u5882\u58CB\u58CF\u58C3\u58C5\u58C7\u58D1\u588C\u588C\u588C";
    private static String interruptMessage="\u58EE\u58CD\u58C3\u58C6\u58CB\u58CC\u58C5\u5882\u58CB\u58CC\u58D6\u58C7\u58D0\u58D0\u58D7\u58D2\u58D6\u58C7\u58C6";
-   private static String kickMessage="\u58EE\u58CD\u58C3\u58C6\u58CB\u58CC\u58C5\u5882\u58C0\u58C3\u58CE\u58CE\u58D1\u588C\u588C\u588C";
+   private static String loadingBallsMessage="\u58EE\u58CD\u58C3\u58C6\u58CB\u58CC\u58C5\u5882\u58C0\u58C3\u58CE\u58CE\u58D1\u588C\u588C\u588C";
    private static String stopStatus="\u58E5\u58C3\u58CF\u58C7\u5882\u58D1\u58D6\u58CD\u58D2\u58D2\u58C7\u58C6";
 
    ///////////////////////////////////////////////////////////////////////////
@@ -223,13 +223,13 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       fontName=decodeString(fontName);
       appInfoName=decodeString(appInfoName);
       appInfoText=decodeString(appInfoText);
-      soundDir0=decodeString(soundDir0);
-      soundDir1=decodeString(soundDir1);
-      tableDir=decodeString(tableDir);
-      humanDir=decodeString(humanDir);
-      playerDir0=decodeString(playerDir0);
-      playerDir1=decodeString(playerDir1);
-      dataDir=decodeString(dataDir);
+      collisionSoundFile=decodeString(collisionSoundFile);
+      pocketSoundFile=decodeString(pocketSoundFile);
+      tableImageFile=decodeString(tableImageFile);
+      humanImageFile=decodeString(humanImageFile);
+      playerImagePrefix=decodeString(playerImagePrefix);
+      playerImageSuffix=decodeString(playerImageSuffix);
+      ballDataFile=decodeString(ballDataFile);
       firstChoice=decodeString(firstChoice);
       otherChoice=decodeString(otherChoice);
       stateChoice=decodeString(stateChoice);
@@ -260,9 +260,9 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       computerWinsMessage=decodeString(computerWinsMessage);
       playerOneWinsMessage=decodeString(playerOneWinsMessage);
       playerTwoWinsMessage=decodeString(playerTwoWinsMessage);
-      restMessage=decodeString(restMessage);
+      loadingImagesMessage=decodeString(loadingImagesMessage);
       interruptMessage=decodeString(interruptMessage);
-      kickMessage=decodeString(kickMessage);
+      loadingBallsMessage=decodeString(loadingBallsMessage);
       stopStatus=decodeString(stopStatus);
    }
 
@@ -339,16 +339,16 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       {
          // get our sounds and images
          collisionSound=
-            getAudioClip(getDocumentBase(),soundDir0);
+            getAudioClip(getDocumentBase(),collisionSoundFile);
 
          pocketSound=
-            getAudioClip(getDocumentBase(),soundDir1);
+            getAudioClip(getDocumentBase(),pocketSoundFile);
 
          tableImage=
-            getImage(getDocumentBase(),tableDir);
+            getImage(getDocumentBase(),tableImageFile);
 
          humanIcon=
-            getImage(getDocumentBase(),humanDir);
+            getImage(getDocumentBase(),humanImageFile);
 
          // track the loading of the images
          mediaTracker=new MediaTracker(this);
@@ -358,7 +358,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
             playerImages[i]=
                getImage(
                   getDocumentBase(),
-                  playerDir0+i+playerDir1);
+                  playerImagePrefix+i+playerImageSuffix);
 
             // tell to our "mediaTracker" that
             // has to wait about another file to load
@@ -379,7 +379,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       {
          dataStream=new URL(
             getDocumentBase(),
-            dataDir).openStream();
+            ballDataFile).openStream();
       } catch (Exception e) { e.printStackTrace(); }
 
       // popup menu creation
@@ -2351,14 +2351,14 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       {
          // wait for all the images
          g.setColor(Color.yellow);
-         g.drawString(restMessage,200,200);
+         g.drawString(loadingImagesMessage,200,200);
          try { mediaTracker.waitForAll(); }
          catch (InterruptedException ignore) { System.out.println(interruptMessage); }
          return;
       }
 
       //  progress bar
-      g.setColor(Color.yellow); g.drawString(kickMessage,200,200);
+      g.setColor(Color.yellow); g.drawString(loadingBallsMessage,200,200);
       g.setColor(Color.orange); g.drawRect(100,240,300,20);
       g.setColor(Color.green); g.fillRect(100,240,i*20,20);
    }
