@@ -173,10 +173,10 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
    private static String ballDataFile="\u58C0\u58C3\u58CE\u58CE\u58D1\u588C\u58C6\u58C3\u58D6";
    private static String firstChoice="\u58EC\u58C7\u58D5\u5882\u58C5\u58C3\u58CF\u58C7";
    private static String otherChoice="\u58E7\u58CC\u58C6\u5882\u58C5\u58C3\u58CF\u58C7";
-   private static String stateChoice="\u58ED\u58D2\u58D6\u58CB\u58CD\u58CC\u58D1\u588C\u588C\u588C";
+   private static String optionsChoice="\u58ED\u58D2\u58D6\u58CB\u58CD\u58CC\u58D1\u588C\u588C\u588C";
    private static String aboutChoice="\u58E3\u58C0\u58CD\u58D7\u58D6\u588C\u588C\u588C";
    private static String aboutStatus="\u58E3\u58C0\u58CD\u58D7\u58D6\u5882\u58D2\u58CD\u58CD\u58CE";
-   private static String helpStatus="\u58E1\u58CA\u58CD\u58CD\u58D1\u58C7\u5882\u58D6\u58CA\u58C7\u5882\u58CD\u58D2\u58D6\u58CB\u58CD\u58CC\u58D1\u5882\u58C3\u58CC\u58C6\u5882\u58D2\u58D0\u58C7\u58D1\u58D1\u5882\u58ED\u58E9";
+   private static String optionsStatus="\u58E1\u58CA\u58CD\u58CD\u58D1\u58C7\u5882\u58D6\u58CA\u58C7\u5882\u58CD\u58D2\u58D6\u58CB\u58CD\u58CC\u58D1\u5882\u58C3\u58CC\u58C6\u5882\u58D2\u58D0\u58C7\u58D1\u58D1\u5882\u58ED\u58E9";
    private static String stopMessage="\u58F1\u58D6\u58CD\u58D2";
    private static String startMessage="\u58F1\u58D6\u58C3\u58D0\u58D6";
    private static String shotLabel="\u58F2\u58CD\u58D5\u58C7\u58D0";
@@ -232,10 +232,10 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       ballDataFile=decodeString(ballDataFile);
       firstChoice=decodeString(firstChoice);
       otherChoice=decodeString(otherChoice);
-      stateChoice=decodeString(stateChoice);
+      optionsChoice=decodeString(optionsChoice);
       aboutChoice=decodeString(aboutChoice);
       aboutStatus=decodeString(aboutStatus);
-      helpStatus=decodeString(helpStatus);
+      optionsStatus=decodeString(optionsStatus);
       stopMessage=decodeString(stopMessage);
       startMessage=decodeString(startMessage);
       shotLabel=decodeString(shotLabel);
@@ -392,7 +392,7 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
       item.addActionListener(this);
       contextMenu.add(item);
       contextMenu.addSeparator();
-      item = new MenuItem(stateChoice);
+      item = new MenuItem(optionsChoice);
       item.addActionListener(this);
       contextMenu.add(item);
       contextMenu.addSeparator();
@@ -423,10 +423,10 @@ public class pool extends Applet implements Runnable, MouseListener, MouseMotion
          repaintNeeded=true;
          return;
       }
-      else if(command.equals(stateChoice))
+      else if(command.equals(optionsChoice))
       {
          new DialogWindow(this,4).show();
-         statusText=helpStatus;
+         statusText=optionsStatus;
          repaintNeeded=true;
          return;
       }
