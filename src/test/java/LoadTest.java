@@ -16,7 +16,9 @@ public class LoadTest {
 
   @Test
   public void loadsTheBallsImagesAndSoundsAndShowsTheRackedTable() throws Exception {
-    pool p = AppletHost.start();
+    // the loop is halted so that no frame is half drawn when the pixels are read
+    pool p = AppletHost.halted();
+    AppletHost.frames(p, 1);
     try {
       assertFalse(p.mediaTracker.isErrorAny());
       assertEquals(2, AppletHost.of(p).played.size());
